@@ -1,0 +1,121 @@
+package com.pelmevex.android.service.impl;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.workflow.AdState;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class AppTrak {
+
+	final static Object monitor = new Object();
+
+	static Thread looperThread;
+	
+	static Handler dispatcher = null;
+	
+	static {
+		looperThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Looper.prepare();
+				synchronized (monitor) {
+					dispatcher = new Handler();
+					monitor.notifyAll();
+				}
+				Looper.loop();
+			}			
+		});
+		
+		looperThread.setDaemon(true);
+		looperThread.setPriority(Thread.MIN_PRIORITY);
+		looperThread.start();
+	}
+
+
+	//creating the final URL to hit for metrics
+	public static String createMetricsUrl(String type,String eval,String adunit,String zoneunit,String host,AdState adState)
+	{
+		String li_id="";
+		String or_id="";
+		String cr_id="";
+		String advertiserId="";
+		if(adState!=null)
+		{
+			li_id=adState.getLineItemId();
+			or_id=adState.getOrderId();
+			cr_id=adState.getCreativeId();
+			advertiserId=adState.getAdId();
+		}
+		
+		String endpoint="http://metrics-qa.adtracker.example/v2/metrics/?";	
+		String propertyID="";
+		String zoneID="";
+		String productID="";
+		String duration="";
+		String clientWidth=""+PelmeVexService.getWidth();
+		String clientHeight=""+PelmeVexService.getHeight();
+		
+		String str=endpoint+
+				"adsvrLineItemID="+li_id+
+				"&adsvrAdvertiserID="+advertiserId+
+				"&adsvrOrderID="+or_id+
+				"&adsvrCreativeID="+cr_id+
+				"&adsvrPropertyID="+propertyID+
+				"&adsvrPropertyAdUnit="+adunit+
+				"&adsvrZoneID="+zoneID+
+				"&adsvrZoneAdUnit="+zoneunit+
+				"&mbrixAppKey="+PelmeVexService.getAppId()+
+				"&mbrixProductID="+productID+
+				"&mbrixDeviceID="+PelmeVexService.getDeviceId()+
+				"&mbrixVideoDuration="+duration+
+				"&mbrixHost="+host+
+				"&mbrixSDKVersion="+"1.8.1"+
+				"&mbrixSDKBuild="+"000"+
+				"&mbrixBrowserName="+
+				"&mbrixBrowserVersion="+
+				"&mbrixOS="+"Android"+
+				"&mbrixPlatform="+"Mobile"+
+				"&mbrixAction="+type+
+				"&mbrixValue="+eval+
+				"&mbrixClientTimeStamp="+getUtcTimeMilliseconds()+
+				"&mbrixClientWidth="+clientWidth+
+				"&mbrixClientHeight="+clientHeight+
+				"&mbrixCustom="+
+				"&mbrixAppSession="+PelmeVexService.getSessionId()+
+				"&mbrixAdSession=";
+		
+		return str;
+	}
+
+
+	public static long getUtcTimeMilliseconds() {
+		
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		return c.getTimeInMillis();
+	}
+	
+	/**
+	  * Encode string for query parameter. NB Doesn't work for whole URL.
+	  */
+	 public static String URLEncode (String set)
+	 {
+		 set = set.replace("&", "").replace("=", ""); // hack for urlencoding
+	     try
+	     {
+	       return URLEncoder.encode(set,"UTF-8");
+	     }
+	     catch (UnsupportedEncodingException ex)
+	     {
+	       return set;
+	     }
+	 }
+
+	
+
+}

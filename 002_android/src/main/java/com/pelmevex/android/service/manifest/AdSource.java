@@ -1,0 +1,120 @@
+package com.pelmevex.android.service.manifest;
+
+import com.pelmevex.android.service.JSONReader;
+import com.pelmevex.android.service.StringifiedJSON;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for manifest ad sources. Subclasses call super.read and super.toJSON, so source_type,
+ * template_id and source_order round-trip through every subclass.
+ */
+public abstract class AdSource implements JSONReader, StringifiedJSON, Serializable
+{
+	private static final long serialVersionUID = -4387476271091754325L;
+	private String sourceType;
+	private Long templateId;
+	private Long sourceOrder;
+	
+	public AdSource() {}
+	
+	public AdSource(String sourceType)
+	{
+		this.sourceType = sourceType;
+	}
+	
+	public Long getTemplateId()
+	{
+		return templateId;
+	}
+
+	public String getSourceType()
+	{
+		return sourceType;
+	}
+	
+	
+	  /**
+	   * Unboxes sourceOrder. Only call this after read() saw "source_order"; otherwise the field
+	   * is null and unboxing throws NullPointerException.
+	   */
+	  public long getSourceOrder(){
+		  return sourceOrder;
+	  }
+	
+	
+	@Override
+	public void toJSON( JSONObject json ) throws JSONException
+	{
+		json.put( "source_type", sourceType );
+		if( templateId != null )
+		{
+			json.put( "template_id", templateId );
+		}
+		if( sourceOrder != null )
+		{
+			json.put( "source_order", sourceOrder );
+		}
+		
+	}
+
+	/**
+	 * source_type is required, and getString throws when it is missing. template_id and
+	 * source_order stay null when absent, and toJSON then leaves them out.
+	 */
+	@Override
+	public void read( JSONObject json ) throws JSONException
+	{
+		sourceType = json.getString( "source_type" );
+		if( json.has( "template_id" ))
+		{
+			templateId = json.getLong( "template_id" );
+		}
+		if( json.has( "source_order" ))
+		{
+			sourceOrder = json.getLong("source_order");
+		}
+		
+	}
+
+	@Override
+	public JSONObject toJSON() throws JSONException
+	{
+		JSONObject o = new JSONObject();
+		toJSON( o );
+		return o;
+	}
+	
+	@Override
+	public String toString()
+	{
+		try
+		{
+			return toJSON().toString();
+		}
+		catch( JSONException e )
+		{
+			return "<invalid json>";
+		}
+	}
+	
+   /**
+    * Sorts the highest source_order first. For orders 3 and 1, compare returns 1 - 3 = -2, so 3
+    * comes before 1.
+    */
+   public static Comparator<AdSource> AdSourceSourceOrderComparer = new Comparator<AdSource>(){
+	    
+	    public int compare(AdSource fruit1, AdSource fruit2){
+	       long l1= fruit1.getSourceOrder();
+	       long l2= fruit2.getSourceOrder();
+	      
+	      //descending order
+	      return (int) l2-(int) l1;
+	      
+
+	    }};	
+}
