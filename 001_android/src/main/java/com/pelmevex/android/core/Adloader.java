@@ -1,21 +1,25 @@
 package com.pelmevex.android.core;
 
-import com.pelmevex.android.adsourceproviders.AdSourceManagerImpl;
-import com.pelmevex.android.manifest.Manifest;
-import com.pelmevex.android.manifest.MediationSource;
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.impl.AdSourceManagerImpl;
+import com.pelmevex.android.service.impl.DeviceManagerImpl;
+import com.pelmevex.android.service.manifest.Manifest;
+import com.pelmevex.android.service.manifest.MediationSource;
 import com.pelmevex.android.network.AdServerService;
-import com.pelmevex.android.network.AdSourceManager;
-import com.pelmevex.android.network.AdSourceProvider;
+import com.pelmevex.android.service.mdos.network.AdSourceManager;
+import com.pelmevex.android.service.mdos.network.AdSourceProvider;
 import com.pelmevex.android.trackers.Macros;
 import com.pelmevex.android.trackers.TrackerManager;
-import com.pelmevex.android.utils.Loggy;
-import com.pelmevex.android.utils.Utils;
+import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.AdStateFactory;
+import com.pelmevex.android.workflow.PelmeVexRuntime;
 import com.pelmevex.android.workflow.Workflow;
 import com.pelmevex.android.workflow.WorkflowRegistry;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,7 +73,7 @@ public class Adloader {
     public void downloadAd(final String zone) {
         executorService.execute(new Runnable() {
             public void run() {
-                AdLoadRequestEvent request = new AdLoadRequestEvent(zone);
+                AdLoadRequestEvent request = new AdLoadRequestEvent(zone, new HashMap<String, String>());
                 if (request != null) {
                     try {
                         AdSourceProvider adSourceProvider = getAdSourceProvider();
@@ -93,7 +97,7 @@ public class Adloader {
     }
 
     private AdSourceProvider getAdSourceProvider() {
-        AdSourceManager adSourceManager = AdSourceManagerImpl.getInstance();
+        AdSourceManager adSourceManager = AdSourceManagerImpl.getInstance(PelmeVexService.getLoadedContext());
         return adSourceManager.getDefaultProvider();
     }
 
@@ -116,7 +120,7 @@ public class Adloader {
      * If the fetch from url_route throws, the first response is kept and loading goes on with it.
      */
     private String getRedirectResponse(String response) {
-        JSONObject adJSON = Utils.isReponseJSON(response);
+        JSONObject adJSON = Utils.isDFPReponseJSON(response);
         String dfpJSONURLRoute;
         if (adJSON != null) {
             try {
@@ -140,12 +144,12 @@ public class Adloader {
      * is null, and later steps branch on adJSON == null.
      */
     private void checkIfResponseIsHTMLorJSON(String response) {
-        if (Utils.isReponseJSON(response) == null) {
+        if (Utils.isDFPReponseJSON(response) == null) {
             HTML = response;
             adJSON = null;
         } else {
             HTML = null;
-            adJSON = Utils.isReponseJSON(response);
+            adJSON = Utils.isDFPReponseJSON(response);
         }
     }
 
@@ -162,11 +166,11 @@ public class Adloader {
      */
     private void getIDsFromResponse() {
         JSONObject payload = getPayloadFromAdJSON();
-        adType = Utils.getStringFromAdResponse(HTML, adJSON, AD_TYPE_REGEX, "sdkType");
-        creativeID = Utils.getStringFromAdResponse(HTML, payload, CREATIVE_ID_MATCHER_PATTERN, "adsvrCreativeID");
-        orderID = Utils.getStringFromAdResponse(HTML, payload, ORDER_ID_MATCHER_PATTERN, "adsvrOrderID");
-        lineItemID = Utils.getStringFromAdResponse(HTML, payload, LINE_ID_MATCHER_PATTERN, "adsvrLineItemID");
-        advertisingID = Utils.getStringFromAdResponse(HTML, payload, ADVERTISER_ID_PATTERN, "adsvrAdvertiserID");
+        adType = PelmeVexRuntime.getStringFromDFPResponse(HTML, adJSON, AD_TYPE_REGEX, "sdkType");
+        creativeID = PelmeVexRuntime.getStringFromDFPResponse(HTML, payload, CREATIVE_ID_MATCHER_PATTERN, "adsvrCreativeID");
+        orderID = PelmeVexRuntime.getStringFromDFPResponse(HTML, payload, ORDER_ID_MATCHER_PATTERN, "adsvrOrderID");
+        lineItemID = PelmeVexRuntime.getStringFromDFPResponse(HTML, payload, LINE_ID_MATCHER_PATTERN, "adsvrLineItemID");
+        advertisingID = PelmeVexRuntime.getStringFromDFPResponse(HTML, payload, ADVERTISER_ID_PATTERN, "adsvrAdvertiserID");
     }
 
     /**
@@ -256,7 +260,7 @@ public class Adloader {
             if( state != null ) {
                 Workflow workflow = WorkflowRegistry.getInstance().retrieve( adType );
                 try {
-                    workflow.process( state, manifest);
+                    workflow.process( state, new PelmeVexRuntime(DeviceManagerImpl.getInstance(PelmeVexService.getLoadedContext())));
                 } catch (Exception e) {
                     adfailed(null,request);
                 }
@@ -338,6 +342,6 @@ public class Adloader {
             state =  AdStateFactory.getInstance().createNull(request);
             state.setHtml(HTML);
         }
-        state.notifyFailed();
+        state.notifyFailed(PelmeVexService.getLoadedContext(), state);
     }
 }

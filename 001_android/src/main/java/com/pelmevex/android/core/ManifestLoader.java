@@ -3,15 +3,15 @@ package com.pelmevex.android.core;
 import android.content.Context;
 
 import com.pelmevex.android.api.IAdEventsListener;
-import com.pelmevex.android.manifest.Manifest;
+import com.pelmevex.android.service.manifest.Manifest;
 import com.pelmevex.android.network.AdServerService;
 import com.pelmevex.android.network.ManifestService;
 import com.pelmevex.android.properties.App;
 import com.pelmevex.android.properties.Device;
-import com.pelmevex.android.storagemanager.StorageManagerImpl;
+import com.pelmevex.android.service.impl.StorageManagerImpl;
 import com.pelmevex.android.trackers.TrackerManager;
-import com.pelmevex.android.utils.Loggy;
-import com.pelmevex.android.utils.Utils;
+import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.mdos.local.Utils;
 
 import java.io.File;
 import java.net.URLEncoder;

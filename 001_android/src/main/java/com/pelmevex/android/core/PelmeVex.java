@@ -8,11 +8,12 @@ import com.pelmevex.android.api.IAdEventsListener;
 import com.pelmevex.android.api.PelmeVexAPIListener;
 import com.pelmevex.android.properties.App;
 import com.pelmevex.android.properties.Device;
+import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.scripting.Logger;
-import com.pelmevex.android.scripting.ScriptManager;
+import com.pelmevex.android.service.scripting.ScriptManager;
 import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
-import com.pelmevex.android.utils.Loggy;
+import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.Notifier;
@@ -20,6 +21,7 @@ import com.pelmevex.android.workflow.NullAdState;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,6 +54,7 @@ public class PelmeVex implements IAdEventsListener {
     }
 
     public void initializeProperties(final Context aContext, final String anAppID) {
+        PelmeVexService.setLoadedContext(aContext.getApplicationContext());
         App.getInstance().setAppProperties(aContext, anAppID);
         Device.getInstance().setDeviceProperties(aContext);
         ScriptManager.getInstance().register("pelmevex", Logger.class);
@@ -78,16 +81,16 @@ public class PelmeVex implements IAdEventsListener {
         if (this.manifestLoader == null || this.manifestLoader.getManifest() == null) {
             // Without a manifest, the failure goes through the state for the empty zone, not the
             // requested zone.
-            getAdStateForCallback("").notifyFailed();
+            getAdStateForCallback("").notifyFailed(aContext, getAdStateForCallback(""));
         } else if (aZone != null) {
             new Adloader(this.manifestLoader.getManifest()).downloadAd(aZone);
         } else {
-            getAdStateForCallback(aZone).notifyFailed();
+            getAdStateForCallback(aZone).notifyFailed(aContext, getAdStateForCallback(aZone));
         }
     }
 
     public void showAd(Context aContext, AdState anAdState) {
-        anAdState.show(aContext, false, this.manifestLoader.getManifest());
+        anAdState.show(aContext, false);
     }
 
     @Override
@@ -141,7 +144,7 @@ public class PelmeVex implements IAdEventsListener {
         if (this.adStateByZone.containsKey(zone)) {
             adController = this.adStateByZone.get(zone);
         } else {
-            adController = new NullAdState(new AdLoadRequestEvent(zone));
+            adController = new NullAdState(new AdLoadRequestEvent(zone, new HashMap<String, String>()));
         }
         return adController;
     }
@@ -173,8 +176,8 @@ public class PelmeVex implements IAdEventsListener {
                 Loggy.service("setServiceListener:adController:" + adStatesToBeRemoved.get(i2));
                 this.serviceListener.onAdClosed(adStatesToBeRemoved.get(i2), adStatesToBeRemoved.get(i2).hasRewardedConfirmation(), adStatesToBeRemoved.get(i2).getMbrixVars());
                 // Each closed ad adds one delayed offline metric, but only when
-                // canRunMetrics(false) allows it.
-                if (OfflineMetrics.getInstance(aContext).canRunMetrics(false)) {
+                // canRunMetrics() allows it.
+                if (OfflineMetrics.getInstance(aContext).canRunMetrics()) {
                     OfflineMetrics.getInstance(aContext).addDelayed();
                 }
             }
@@ -315,7 +318,7 @@ public class PelmeVex implements IAdEventsListener {
                 // A loaded state is announced again so the new request still receives a ready
                 // callback.
                 adController.notifyReady();
-                Notifier.getInstance().notifyLoaded(adController);
+                Notifier.getInstance().notifyLoaded(adController, false);
                 return;
             } else {
                 return;

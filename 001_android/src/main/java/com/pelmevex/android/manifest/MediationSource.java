@@ -1,7 +1,8 @@
 package com.pelmevex.android.manifest;
 
+import com.pelmevex.android.service.manifest.AdSource;
 import com.pelmevex.android.trackers.Macros;
-import com.pelmevex.android.utils.Utils;
+import com.pelmevex.android.service.mdos.local.Utils;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.pelmevex.android.network;
 
-import com.pelmevex.android.manifest.AdSource;
-import com.pelmevex.android.manifest.Manifest;
+import com.pelmevex.android.service.manifest.AdSource;
+import com.pelmevex.android.service.manifest.Manifest;
 
 /**
  * Looks up ad source providers by default, by creative id within a manifest, or by source type,

@@ -2,12 +2,12 @@ package com.pelmevex.android.network;
 
 import android.content.Context;
 
-import com.pelmevex.android.geography.Address;
-import com.pelmevex.android.manifest.ManifestRequest;
+import com.pelmevex.android.service.geography.Address;
+import com.pelmevex.android.service.manifest.ManifestRequest;
 import com.pelmevex.android.properties.Device;
-import com.pelmevex.android.trackers.Macros;
-import com.pelmevex.android.utils.Loggy;
-import com.pelmevex.android.utils.Utils;
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.mdos.local.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public class ManifestService extends PelmeVexNetworkService {
 			if (urlConnection.getResponseCode() == 200) 
 			{
 				manifest = new JSONObject(readStream(urlConnection));
-				// The address from the response headers is stored in Macros only after a
+				// The address from the response headers is stored for Macros only after a
 				// successful download.
 				getLocationFromHeaders(urlConnection);
 			}
@@ -85,6 +85,6 @@ public class ManifestService extends PelmeVexNetworkService {
 	{
 		Address addr=new Address();
 		addr.parseHeaders(urlConnection);
-		Macros.getInstance().setAddress(addr);
+		PelmeVexService.setAddress(addr);
 	}
 }

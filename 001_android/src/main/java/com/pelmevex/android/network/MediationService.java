@@ -1,7 +1,7 @@
 package com.pelmevex.android.network;
 
 import com.pelmevex.android.properties.Device;
-import com.pelmevex.android.utils.Utils;
+import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.workflow.MediationResponse;
 
 import java.io.BufferedInputStream;

@@ -12,7 +12,9 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.pelmevex.android.utils.Loggy;
+import com.pelmevex.android.service.impl.Loggy;
+
+import com.pelmevex.android.AdvertisingIdClient;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

@@ -29,6 +29,9 @@ import android.webkit.WebView;
 import com.pelmevex.android.AdvertisingIdClient;
 import com.pelmevex.android.AdvertisingIdClient.AdInfo;
 import com.pelmevex.android.GPSHelper;
+import com.pelmevex.android.adviewfuncs.DelegateFuncs;
+import com.pelmevex.android.adviewfuncs.VideoFuncs;
+import com.pelmevex.android.scripting.Logger;
 import com.pelmevex.android.service.geography.Address;
 import com.pelmevex.android.service.impl.DeviceManagerImpl;
 import com.pelmevex.android.service.impl.Fetcher;
@@ -49,6 +52,7 @@ import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.AdStateFactory;
 import com.pelmevex.android.workflow.PelmeVexRuntime;
 import com.pelmevex.android.workflow.MediationFailed;
+import com.pelmevex.android.workflow.MediationResponse;
 import com.pelmevex.android.workflow.VastWorkflow;
 import com.pelmevex.android.workflow.Workflow;
 import com.pelmevex.android.workflow.WorkflowRegistry;
@@ -145,7 +149,7 @@ public class PelmeVexService extends Service {
         return s;
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceIdentifier() {
         return deviceId;
     }
 
@@ -183,7 +187,7 @@ public class PelmeVexService extends Service {
                         PelmeVexService.advertisingOptOutEnabled = adInfo.isLimitAdTrackingEnabled();
                         // Both a null id and the literal string "null" count as no id, and lead to
                         // another attempt.
-                        if (PelmeVexService.getDeviceId() != null && !PelmeVexService.getDeviceId().equals("null")) {
+                        if (PelmeVexService.getDeviceIdentifier() != null && !PelmeVexService.getDeviceIdentifier().equals("null")) {
                             PelmeVexService.idMethod = 2;
                             return null;
                         }
@@ -581,7 +585,7 @@ public class PelmeVexService extends Service {
         keywords.put("manu", android.os.Build.MANUFACTURER);
         keywords.put("lang", Locale.getDefault().getLanguage());
         keywords.put("sdk", "1.8.2");
-        keywords.put("deviceid", getDeviceId());
+        keywords.put("deviceid", getDeviceIdentifier());
         return keywords;
     }    
 

@@ -227,8 +227,8 @@ public class Macros
         macros.put( CONN_TYPE, PelmeVexService.getConnectionType() );
         macros.put( APP_ID, PelmeVexService.getAppId() );
         macros.put( PACKAGE_ID, PelmeVexService.getAppBundle());
-        macros.put( DEVICE_ID, PelmeVexService.getDeviceId() );
-        macros.put( ANDROID_DEVICE_ID, PelmeVexService.getDeviceId() );
+        macros.put( DEVICE_ID, PelmeVexService.getDeviceIdentifier() );
+        macros.put( ANDROID_DEVICE_ID, PelmeVexService.getDeviceIdentifier() );
         macros.put( IOS_DEVICE_ID,  "");
         macros.put( WINDOWS_DEVICE_ID, "");
         // An opted-out user gets "0", so "1" means tracking is allowed.

@@ -71,7 +71,7 @@ public class BackfillWorkflow extends WorkflowBase {
 			workflowHardFailure(state, rt, 311, "no more backfill add sources");
 			return state;
 		}
-      AppTrak.trackURL(AppTrak.createURL("Backfill", state.getType()));
+      AppTrak.trackURL(AppTrak.createMetricsUrl("Backfill", state.getType(), state.getZone(), state.getZone(), "", state));
       // getAndIncrement advances before delegating, so a failure that re-enters process tries the
       // following source: index 0 is used here, and the next call sees 1.
       AdSource source = sources.get(current.getAndIncrement());

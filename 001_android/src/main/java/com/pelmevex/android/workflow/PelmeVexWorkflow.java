@@ -1,6 +1,6 @@
 package com.pelmevex.android.workflow;
 
-import com.pelmevex.android.PelmeVex;
+import com.pelmevex.android.core.PelmeVex;
 import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.ManifestManagerImpl;
@@ -267,7 +267,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	 */
 		
 	private void updateSocialVars(String productType, String zoneId) {
-		AdState adState = PelmeVex.getAdController(zoneId);
+		AdState adState = PelmeVex.getInstance().getAdController(zoneId);
 			HashMap<String , String> localzoneMbrixVars =adState.getMbrixVars();
 			
 			ManifestManager manifestManager = ManifestManagerImpl.getInstance();

@@ -238,7 +238,7 @@ public class PretioWorkflow extends WorkflowBase {
 	}
 	public void setPretioKeywords(EncodedKeyValues query, PretioAdState state, PelmeVexRuntime rt) {
 		query.setUrl(state.getPretioURL());
-		query.setItem("user_id", PelmeVexService.getDeviceId());
+		query.setItem("user_id", PelmeVexService.getDeviceIdentifier());
 		query.setItem("ip", PelmeVexService.getIPAddress());
 		query.setItem("user_agent", PelmeVexService.getUserAgent());
 		query.setItem("width", PelmeVexRuntime.getRegEx(state.getHtml(), PRETIO_WIDTH_MATCHER_PATTERN, 1));

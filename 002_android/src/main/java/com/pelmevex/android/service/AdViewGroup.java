@@ -28,6 +28,8 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
+import com.pelmevex.android.adviewfuncs.DelegateFuncs;
+import com.pelmevex.android.adviewfuncs.VideoFuncs;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.UserProfile;
 import com.pelmevex.android.service.player.PelmeVexVideoView;
@@ -261,6 +263,10 @@ public class AdViewGroup implements DisplayHost {
     /**
      * Notify that reward is fulfilled
      */
+    public WebView getWebView() {
+        return webViewGroup;
+    }
+
     public void rewardConfirmation() {
         mAd.notifyRewardConfirmation(mContext);
 
@@ -331,7 +337,7 @@ public class AdViewGroup implements DisplayHost {
     public HashMap<String, String> getSession() {
         Loggy.log("DisplayHost", "getSession()");
         HashMap<String, String> sessionMap = new HashMap<String, String>();
-        sessionMap.put(UDID_KEY, PelmeVexService.getDeviceId());
+        sessionMap.put(UDID_KEY, PelmeVexService.getDeviceIdentifier());
         sessionMap.put(SID_KEY, PelmeVexService.getSessionId());
         sessionMap.put(APPID_KEY, PelmeVexService.getAppId());
         sessionMap.put(BUNDLE_KEY, PelmeVexService.getAppBundle());

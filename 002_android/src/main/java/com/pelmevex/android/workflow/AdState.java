@@ -82,6 +82,7 @@ public abstract class AdState implements Cloneable {
 	public String adId;
 	public String creativeId;
 	public String productType;
+	public String brandName;
 	public boolean clicked;
 
 	private AdSource adSource;
@@ -208,6 +209,14 @@ public abstract class AdState implements Cloneable {
 
 	public void setProductType(String productType) {
 		this.productType = productType;
+	}
+
+	public void setBrandName(String brandName) {
+		this.brandName = brandName;
+	}
+
+	public String getBrandName() {
+		return brandName == null ? "" : brandName;
 	}
 
 	public String getProductType() {

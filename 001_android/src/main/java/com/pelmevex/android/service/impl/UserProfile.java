@@ -48,7 +48,7 @@ public class UserProfile {
 	private 	static String 	v = 		"1.8.2"; // Version Number
 	private 	static String 	app = 		PelmeVexService.getAppId(); // Application id
 	private 	static String 	sess = 		PelmeVexService.getSessionId(); // Session id
-	private 	static String 	guid = 		PelmeVexService.getDeviceId(); // Device id
+	private 	static String 	guid = 		PelmeVexService.getDeviceIdentifier(); // Device id
 	
 	// Store local copy of profile builder in memory
 	private static JSONObject 	json = null;

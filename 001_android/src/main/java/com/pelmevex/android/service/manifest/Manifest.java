@@ -2,9 +2,10 @@ package com.pelmevex.android.service.manifest;
 
 import android.annotation.SuppressLint;
 
-import com.pelmevex.android.service.JSONReader;
+import com.pelmevex.android.manifest.Template;
+import com.pelmevex.android.manifest.interfaces.JSONReader;
 import com.pelmevex.android.service.PelmeVexService;
-import com.pelmevex.android.service.StringifiedJSON;
+import com.pelmevex.android.manifest.interfaces.StringifiedJSON;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.trackers.Macros;
 import com.pelmevex.android.trackers.OfflineMetrics;

@@ -2,7 +2,7 @@ package com.pelmevex.android.service.manifest;
 
 import android.content.Context;
 
-import com.pelmevex.android.service.StringifiedJSON;
+import com.pelmevex.android.manifest.interfaces.StringifiedJSON;
 import com.pelmevex.android.service.impl.Loggy;
 
 import org.json.JSONException;

@@ -38,6 +38,27 @@ public class AppTrak {
 	}
 
 
+	/**
+	 * Sends the metrics URL from the tracking thread; the answer is not read.
+	 */
+	public static void trackURL(final String url) {
+		synchronized (monitor) {
+			while (dispatcher == null) {
+				try {
+					monitor.wait(5000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+		dispatcher.post(new Runnable() {
+			@Override
+			public void run() {
+				Fetcher.get(url, null);
+			}
+		});
+	}
+
 	//creating the final URL to hit for metrics
 	public static String createMetricsUrl(String type,String eval,String adunit,String zoneunit,String host,AdState adState)
 	{
@@ -72,7 +93,7 @@ public class AppTrak {
 				"&adsvrZoneAdUnit="+zoneunit+
 				"&mbrixAppKey="+PelmeVexService.getAppId()+
 				"&mbrixProductID="+productID+
-				"&mbrixDeviceID="+PelmeVexService.getDeviceId()+
+				"&mbrixDeviceID="+PelmeVexService.getDeviceIdentifier()+
 				"&mbrixVideoDuration="+duration+
 				"&mbrixHost="+host+
 				"&mbrixSDKVersion="+"1.8.1"+

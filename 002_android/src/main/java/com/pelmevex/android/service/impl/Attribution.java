@@ -40,7 +40,7 @@ public class Attribution {
 	}	
 	
 	static{
-		guid = PelmeVexService.getDeviceId();
+		guid = PelmeVexService.getDeviceIdentifier();
 		appID = PelmeVexService.getAppId();
 		sessionID = PelmeVexService.getSessionId();
 	}

@@ -147,7 +147,7 @@ public class Delegate implements AndroidDelegate {
 	public HashMap<String, String> getSession() {
 		Loggy.delegate("getSession()");
 		HashMap<String, String> m = new HashMap<String, String>();
-		m.put(UDID_KEY, PelmeVexService.getDeviceId());
+		m.put(UDID_KEY, PelmeVexService.getDeviceIdentifier());
 		m.put(SID_KEY, PelmeVexService.getSessionId());
 		m.put(APPID_KEY, PelmeVexService.getAppId());
 		m.put(BUNDLE_KEY, PelmeVexService.getAppBundle());

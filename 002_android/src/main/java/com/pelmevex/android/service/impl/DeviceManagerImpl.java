@@ -32,7 +32,7 @@ String sessionId;
 
     @Override
     public String getDeviceId() {
-        return PelmeVexService.getDeviceId();
+        return PelmeVexService.getDeviceIdentifier();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.pelmevex.android.service.manifest;
 
-import com.pelmevex.android.service.JSONReader;
-import com.pelmevex.android.service.StringifiedJSON;
+import com.pelmevex.android.manifest.interfaces.JSONReader;
+import com.pelmevex.android.manifest.interfaces.StringifiedJSON;
 import com.pelmevex.android.service.impl.Loggy;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.pelmevex.android.service.manifest;
 
-import com.pelmevex.android.service.JSONReader;
-import com.pelmevex.android.service.StringifiedJSON;
+import com.pelmevex.android.manifest.interfaces.JSONReader;
+import com.pelmevex.android.manifest.interfaces.StringifiedJSON;
 
 import java.io.Serializable;
 
@@ -15,6 +15,7 @@ public class Developer implements JSONReader, StringifiedJSON, Serializable
 	private String name;
 	private String code;
 	private boolean moat;
+	private boolean ias;
 
 	public String getId()
 	{
@@ -31,6 +32,11 @@ public class Developer implements JSONReader, StringifiedJSON, Serializable
 		return code;
 	}
 	
+	public boolean getIas()
+	{
+		return ias;
+	}
+
 	public boolean getMoat()
 	{
 		return moat;
@@ -46,6 +52,7 @@ public class Developer implements JSONReader, StringifiedJSON, Serializable
 		name = json.getString( "name" );
 		code = json.getString( "code" );
 		
+		ias = json.optBoolean( "ias", false );
 		if( json.has( "moat" )){
 			moat = json.getBoolean( "moat" ) ;		
 		}else{

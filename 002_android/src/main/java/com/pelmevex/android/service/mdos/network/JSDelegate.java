@@ -4,7 +4,7 @@ import com.pelmevex.android.service.mdos.local.AndroidDelegate;
 
 import java.util.Map;
 
-import mdos.ProxyInterface;
+import com.pelmevex.android.mdos.ProxyInterface;
 
 /**
  * Interface containing all of the Android to JavaScript callbacks.

@@ -1,4 +1,4 @@
-package com.pelmevex.android.manifest;
+package com.pelmevex.android.service.manifest;
 
 import com.pelmevex.android.properties.Device;
 

@@ -1,0 +1,4 @@
+package com.pelmevex.android.mdos;
+
+public interface ProxyInterface {
+}
