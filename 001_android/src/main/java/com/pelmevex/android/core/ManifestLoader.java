@@ -11,6 +11,7 @@ import com.pelmevex.android.properties.Device;
 import com.pelmevex.android.service.impl.StorageManagerImpl;
 import com.pelmevex.android.trackers.TrackerManager;
 import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.impl.ManifestManagerImpl;
 import com.pelmevex.android.service.mdos.local.Utils;
 
 import java.io.File;
@@ -166,6 +167,8 @@ public class ManifestLoader {
         if (manifestJSON != null) {
             this.manifest = new Manifest();
             this.manifest.read(manifestJSON);
+            // The workflows and the ad source providers read the manifest from the manifest manager.
+            ManifestManagerImpl.getInstance(this.context).setManifest(this.manifest, manifestJSON);
         }
         return this.manifest;
     }

@@ -950,6 +950,7 @@ public class PelmeVexService extends Service {
         }
 
         PelmeVexService.appId = appId;
+        setLoadedContext(getApplicationContext());
         PelmeVexService.serverUrl = serverUrl;
 
         carrier = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
