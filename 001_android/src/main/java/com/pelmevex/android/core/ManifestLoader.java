@@ -83,7 +83,7 @@ public class ManifestLoader {
      */
     private boolean canTrackDeviceID() {
         try {
-            JSONObject initJSON = ManifestService.canTrackID("https://mobile.ads.example/init/", this.appID, this.context);
+            JSONObject initJSON = ManifestService.canTrackID(Utils.atServer("https://mobile.ads.example/init/"), this.appID, this.context);
             if (!initJSON.has("canTrack")) {
                 return false;
             }
@@ -201,7 +201,7 @@ public class ManifestLoader {
 
     private void sendTrackingEventForBootStrapRequested() throws Exception {
         String metricsUrl = "https://metrics.ads.example/v2/metrics/?adsvrLineItemID=&adsvrAdvertiserID=&adsvrOrderID=&adsvrCreativeID=&adsvrPropertyAdUnit=&adsvrZoneAdUnit=&mbrixAppKey=" + this.appID + "&mbrixDeviceID=&mbrixVideoDuration=&mbrixHost=&mbrixSDKVersion=" + "1.8.3" + "&mbrixSDKBuild=" + "001" + "&mbrixOS=" + "Android" + "&mbrixPlatform=" + "" + "&mbrixAction=" + "OnBootstrapRequested" + "&mbrixClientTimeStamp=" + Utils.getEpochTime() + "&mbrixClientWidth=&mbrixClientHeight=" + "&mbrixAppSession=" + App.getInstance().getSessionId() + "&mbrixValue=";
-        AdServerService.getAdFromAdServer(metricsUrl);
+        AdServerService.getAdFromAdServer(Utils.atServer(metricsUrl));
     }
 
     private void sendTrackingEventForOnBootstrapReturned(String value) throws Exception {
@@ -210,7 +210,7 @@ public class ManifestLoader {
         }
         // The value here is always "true" or "false", so it is appended without encoding.
         String metricsUrl = "https://metrics.ads.example/v2/metrics/?adsvrLineItemID=&adsvrAdvertiserID=&adsvrOrderID=&adsvrCreativeID=&adsvrPropertyAdUnit=&adsvrZoneAdUnit=&mbrixAppKey=" + this.appID + "&mbrixDeviceID=&mbrixVideoDuration=&mbrixHost=&mbrixSDKVersion=" + "1.8.3" + "&mbrixSDKBuild=" + "001" + "&mbrixOS=" + "Android" + "&mbrixPlatform=" + "" + "&mbrixAction=" + "OnBootstrapReturned" + "&mbrixClientTimeStamp=" + Utils.getEpochTime() + "&mbrixClientWidth=&mbrixClientHeight=" + "&mbrixAppSession=" + App.getInstance().getSessionId() + "&mbrixValue=" + value;
-        AdServerService.getAdFromAdServer(metricsUrl);
+        AdServerService.getAdFromAdServer(Utils.atServer(metricsUrl));
     }
 
     private void sendTrackingEventForOnBootstrapFailed(String value) throws Exception {
@@ -220,12 +220,12 @@ public class ManifestLoader {
         // This value carries an exception message, so it is URL-encoded as UTF-8 before it goes
         // into the query string.
         String metricsUrl = "https://metrics.ads.example/v2/metrics/?adsvrLineItemID=&adsvrAdvertiserID=&adsvrOrderID=&adsvrCreativeID=&adsvrPropertyAdUnit=&adsvrZoneAdUnit=&mbrixAppKey=" + this.appID + "&mbrixDeviceID=&mbrixVideoDuration=&mbrixHost=&mbrixSDKVersion=" + "1.8.3" + "&mbrixSDKBuild=" + "001" + "&mbrixOS=" + "Android" + "&mbrixPlatform=" + "" + "&mbrixAction=" + "OnBootstrapFailed" + "&mbrixClientTimeStamp=" + Utils.getEpochTime() + "&mbrixClientWidth=&mbrixClientHeight=" + "&mbrixAppSession=" + App.getInstance().getSessionId() + "&mbrixValue=" + URLEncoder.encode(value, "UTF-8");
-        AdServerService.getAdFromAdServer(metricsUrl);
+        AdServerService.getAdFromAdServer(Utils.atServer(metricsUrl));
     }
 
     private void sendTrackingEventForOnManifestRequested() throws Exception {
         String metricsUrl = "https://metrics.ads.example/v2/metrics/?adsvrLineItemID=&adsvrAdvertiserID=&adsvrOrderID=&adsvrCreativeID=&adsvrPropertyAdUnit=&adsvrZoneAdUnit=&mbrixAppKey=" + this.appID + "&mbrixDeviceID=&mbrixVideoDuration=&mbrixHost=&mbrixSDKVersion=" + "1.8.3" + "&mbrixSDKBuild=" + "001" + "&mbrixOS=" + "Android" + "&mbrixPlatform=" + "" + "&mbrixAction=" + "OnManifestRequested" + "&mbrixClientTimeStamp=" + Utils.getEpochTime() + "&mbrixClientWidth=&mbrixClientHeight=" + "&mbrixAppSession=" + App.getInstance().getSessionId() + "&mbrixValue=";
-        AdServerService.getAdFromAdServer(metricsUrl);
+        AdServerService.getAdFromAdServer(Utils.atServer(metricsUrl));
     }
 
     private void attemptToRedownloadManifest(long aDelay) {

@@ -50,6 +50,7 @@ import com.pelmevex.android.trackers.TrackerManager;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.AdStateFactory;
+import com.pelmevex.android.workflow.BackfillWorkflow;
 import com.pelmevex.android.workflow.PelmeVexRuntime;
 import com.pelmevex.android.workflow.MediationFailed;
 import com.pelmevex.android.workflow.MediationResponse;
@@ -1258,13 +1259,13 @@ public class PelmeVexService extends Service {
             return notifyAdFailed(controller);
         }
 
-        // A "default" (backfill) state is still reported through notifyAdFailed, the same as when
-        // no ad was returned.
+        // A "default" answer goes to the zone's additional ad sources through BackfillWorkflow;
+        // with none left it fails the same as when no ad was returned.
         if ("default".equals(type)) {
             Loggy.service("default ad detected using type field. invoking backfill workflow.");
             controller = AdStateFactory.getInstance().createDefault(request);
             controller.setHtml(html);
-            return notifyAdFailed(controller);
+            return new BackfillWorkflow(request.getZone()).process(controller, rt);
         }
 
         // The factory returns null for types it does not know. Each type also needs a workflow

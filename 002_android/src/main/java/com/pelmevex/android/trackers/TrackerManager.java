@@ -333,6 +333,7 @@ public class TrackerManager implements Cloneable {
 	                "&mbrixClientHeight=%SCREEN_HEIGHT%"+
 	                "&mbrixAppSession=%SESSION_ID%"+
 	                "&mbrixValue=%VALUE%";
+			url = com.pelmevex.android.service.mdos.local.Utils.atServer(url);
 
 
 			// URL keeps the raw template; only the tracker's copy gets static macros filled.

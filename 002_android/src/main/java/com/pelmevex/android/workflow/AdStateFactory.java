@@ -24,7 +24,7 @@ public class AdStateFactory {
 	}
 	
 	/**
-	 * Both "vast" and MediationSource.TYPE map to VastAdState. An unknown type returns null and
+	 * Both "vast" and MediationSource.TYPE map to VastAdState, "pretio" to PretioAdState. An unknown type returns null and
 	 * registers nothing; any created state is registered with PelmeVexService.
 	 */
 	public AdState create(String adSourceType, AdLoadRequestEvent arEvent) {
@@ -41,6 +41,10 @@ public class AdStateFactory {
 		} else if ("null".equals(adSourceType)) {
 
 			s = new NullAdState(arEvent);
+
+		} else if (PretioWorkflow.TYPE.equals(adSourceType)) {
+
+			s = new PretioAdState(arEvent);
 
 		} else if (DefaultAdState.TYPE.equals(adSourceType)) {
 

@@ -30,7 +30,7 @@ public class SMBlog {
     private static boolean loggingOn;
     private static boolean testMode;
 
-    private static final String HostUrl = "http://logger.example/logger";
+    private static final String HostUrl = com.pelmevex.android.service.mdos.local.Utils.atServer("http://logger.example/logger");
 
     public static boolean isLoggingOn() {
         return loggingOn;

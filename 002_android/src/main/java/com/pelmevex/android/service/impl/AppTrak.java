@@ -74,7 +74,7 @@ public class AppTrak {
 			advertiserId=adState.getAdId();
 		}
 		
-		String endpoint="http://metrics-qa.adtracker.example/v2/metrics/?";	
+		String endpoint=com.pelmevex.android.service.mdos.local.Utils.atServer("http://metrics-qa.adtracker.example/v2/metrics/?");	
 		String propertyID="";
 		String zoneID="";
 		String productID="";

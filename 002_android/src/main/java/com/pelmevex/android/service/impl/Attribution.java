@@ -45,8 +45,8 @@ public class Attribution {
 		sessionID = PelmeVexService.getSessionId();
 	}
 
-     private static final String ATTRIBUTIONSTOREURL = "https://cpi.adtracker.example/cpi/attribution";
-	private static final String ACTIVATIONSTOREURL = "https://cpi.adtracker.example/cpi/activation";
+     private static final String ATTRIBUTIONSTOREURL = Utils.atServer("https://cpi.adtracker.example/cpi/attribution");
+	private static final String ACTIVATIONSTOREURL = Utils.atServer("https://cpi.adtracker.example/cpi/activation");
 	 
 	private File attributionFile(String trgAppId) {
 		String attributionFileName = new String(".atrb" + trgAppId);

