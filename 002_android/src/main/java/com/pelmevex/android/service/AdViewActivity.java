@@ -82,7 +82,7 @@ public class AdViewActivity extends Activity {
 
     @Override
     public void finish() {
-        if (adState != null && !adState.isClosed()) {
+        if (adState != null && !isFinishing()) {
             adState.notifyClose();
             com.pelmevex.android.workflow.Notifier.getInstance().notifyClosed(this, adState);
         }

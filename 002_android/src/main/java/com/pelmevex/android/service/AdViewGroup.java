@@ -1,6 +1,7 @@
 package com.pelmevex.android.service;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
 import com.pelmevex.android.adviewfuncs.DelegateFuncs;
+import com.pelmevex.android.core.ClickOutActivity;
+import com.pelmevex.android.core.PelmeVex;
 import com.pelmevex.android.adviewfuncs.VideoFuncs;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.UserProfile;
@@ -322,11 +325,12 @@ public class AdViewGroup implements DisplayHost {
     public void openURL(String url) {
         Loggy.log("DisplayHost", "openURL('" + url + "')");
 
-        // Open URL
-        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // Open URL in ClickOutActivity
+        Intent intent = new Intent(mContext, ClickOutActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(Uri.parse(url));
+        intent.putExtra("url", url);
         mContext.startActivity(intent);
+        PelmeVex.getInstance().onAdClicked(mAd.getZone());
     }
 
     /**
@@ -704,6 +708,9 @@ public class AdViewGroup implements DisplayHost {
                 up.addRecordForAd(mAd.getZone(), mAd.getOrderId(), mAd.getLineItemId(), mAd.getLocalAdId());
                 up.updateBackendIfNeeded();
                 Loggy.adViewGroup("finish: closed properly");
+                if (mContext instanceof Activity) {
+                    ((Activity) mContext).finish();
+                }
 
                 // Don't load the url
                 return false;

@@ -1,5 +1,6 @@
 package com.pelmevex.android.workflow;
 
+import com.pelmevex.android.core.PelmeVex;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.manifest.MediationSource;
 
@@ -25,7 +26,7 @@ public class AdStateFactory {
 	
 	/**
 	 * Both "vast" and MediationSource.TYPE map to VastAdState, "pretio" to PretioAdState. An unknown type returns null and
-	 * registers nothing; any created state is registered with PelmeVexService.
+	 * registers nothing; any created state is registered with PelmeVexService and PelmeVex.
 	 */
 	public AdState create(String adSourceType, AdLoadRequestEvent arEvent) {
 
@@ -55,6 +56,7 @@ public class AdStateFactory {
 		if (s != null) {
 
 			PelmeVexService.setAdState(s);
+			PelmeVex.getInstance().setAdState(s);
 
 		}
 

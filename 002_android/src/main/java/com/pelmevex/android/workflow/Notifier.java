@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelmevex.android.core.PelmeVex;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.trackers.TrackerManager;
@@ -45,6 +46,7 @@ public class Notifier {
         
         PelmeVexService.addAdStateForListener(adState);
         notify( PelmeVexService.instance, "ad-did-load", data );
+        PelmeVex.getInstance().onAdReady( adState.getZone() );
     }
 
     public synchronized void notifyFailed( Context context, AdState adState ) {
@@ -52,6 +54,7 @@ public class Notifier {
         Bundle data = new Bundle();
         data.putString( "adunit", adState.getZone() );
         notify( context, "ad-did-fail", data );
+        PelmeVex.getInstance().onAdUnavailable( adState.getZone() );
     }
     
     public void notifyRewardConfirmation(Context context, AdState adState) {
@@ -59,6 +62,7 @@ public class Notifier {
     	Bundle data = new Bundle();
     	data.putString( "adunit", adState.getZone() );
         notify( context, "reward-confirmation", data );
+        PelmeVex.getInstance().onAdRewardConfirmation( adState.getZone() );
     }
     
     public void notifyClosed(Context context, AdState adState) {
@@ -66,6 +70,7 @@ public class Notifier {
     	Bundle data = new Bundle();
     	data.putString( "adunit", adState.getZone() );
         notify( context, "ad-closed", data );
+        PelmeVex.getInstance().onAdClosed( adState.getZone() );
     }
 
     /**
@@ -75,6 +80,7 @@ public class Notifier {
         Bundle data = new Bundle();
         data.putString( "adunit", adState.getZone() );
         notify( context, "ad shown", data );
+        PelmeVex.getInstance().onAdShown( adState.getZone() );
     }
 
     /**
