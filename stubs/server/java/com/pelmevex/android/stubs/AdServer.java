@@ -19,7 +19,7 @@ import java.util.List;
  * from the files of a data folder (stubs/server/data) and records every request it receives.
  * "${server}" in a file becomes this server's URL and "${app}" the app id of the request.
  * <ul>
- * <li>/manifest/{app}: manifest.json (the manifest of every app);</li>
+ * <li>/manifest/{app}: manifest-{app}.json, else manifest.json;</li>
  * <li>/ad/{zone}: ads/{zone}.html, .json or .xml, 404 when the zone has none;</li>
  * <li>/assets/{name}: assets/{name} as it is;</li>
  * <li>/mediation: mediation.json (the status and VAST payload of a mediated ad);</li>
@@ -71,7 +71,8 @@ public class AdServer {
         String type = "text/plain";
         switch (parts[0]) {
             case "manifest":
-                file = new File(data, "manifest.json");
+                file = new File(data, "manifest-" + last + ".json");
+                file = file.isFile() ? file : new File(data, "manifest.json");
                 type = "application/json";
                 break;
             case "ad":

@@ -242,11 +242,11 @@ public class Macros
         macros.put( DEVICE_ORI, PelmeVexService.getScreenOrientation());
         macros.put( DEVICE_RES, PelmeVexService.getScreenSize());
             
-        // PROPERTY is stored only when the manager, its developer entry and the code are all
-        // present. Otherwise the key stays absent and get returns null for it.
+        // PROPERTY is stored only when the manager, its manifest, its developer entry and the code
+        // are all present. Otherwise the key stays absent and get returns null for it.
         ManifestManager manifestManager = PelmeVexService.getManifestManager();
             
-        if (manifestManager != null
+        if (manifestManager != null && manifestManager.getManifest() != null
             && manifestManager.getManifest().getDeveloper() != null
             && manifestManager.getManifest().getDeveloper().getCode() != null) {
             macros.put( PROPERTY, manifestManager.getManifest().getDeveloper().getCode());
