@@ -697,6 +697,9 @@ public class AdViewGroup implements DisplayHost {
 
                 //get close callback
                 mAd.notifyClose();
+                // the next ad gets a view group of its own
+                loadStatus = LOAD_STATUS.NOT_STARTED;
+                isAdLoaded = false;
 
                 if (videoView != null) {
                     videoView.stopPlayback();
