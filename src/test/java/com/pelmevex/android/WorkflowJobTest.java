@@ -40,6 +40,13 @@ public class WorkflowJobTest extends JobHarness {
     }
 
     @Test
+    public void defaultAnswerWithNoSourceLeftFailsWithError311() throws Exception {
+        startService("app1");
+        action("init-ad", zone("spent"));
+        assertTrue(waitFor(() -> heard.contains("ad-did-fail:spent") && heard.contains("error:311")));
+    }
+
+    @Test
     public void pretioAdAsksForTheOfferAndDownloadsIt() throws Exception {
         PretioAdState state = (PretioAdState) load("app1", "reward");
         assertTrue(requested("POST /ad/pretio-offer"));
