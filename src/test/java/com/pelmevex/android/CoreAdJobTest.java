@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.integralads.avid.library.pelmevex.session.AvidAdSessionManager;
@@ -86,6 +89,11 @@ public class CoreAdJobTest extends JobHarness {
         WebView page = activity.getWebView();
         adCommand(page, "{\"kind\":\"Method\",\"id\":\"" + delegate(page) + "\",\"name\":\"rewardConfirmation\",\"arguments\":[]}");
         assertTrue(waitFor(() -> heard.contains("reward-confirmation:lobby")));
+
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("setVolume(0.6)"));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://close");
         assertTrue(activity.isFinishing());
