@@ -33,7 +33,7 @@ public class ManifestJobTest {
                     + "\"ad_source\":{\"source_type\":\"doubleclick\",\"ad_server_url\":\"http://127.0.0.1/ad\"},"
                     + "\"developer\":{\"id\":\"d1\",\"name\":\"Dev\",\"code\":\"code-" + appId + "\"},"
                     + "\"creatives\":[],\"assets\":[]}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = (appId.equals("broken") ? "{\"date\":" : body).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Geo-Country-Name", "Narnia");
             exchange.sendResponseHeaders(appId.equals("missing") ? 404 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -57,8 +57,9 @@ public class ManifestJobTest {
     }
 
     @Test
-    public void anErrorAnswerOrNoServerGivesNoManifest() {
+    public void anErrorAnswerABrokenBodyOrNoServerGivesNoManifest() {
         assertNull(ManifestService.downloadManifest(baseUrl, "missing", RuntimeEnvironment.getApplication()));
+        assertNull(ManifestService.downloadManifest(baseUrl, "broken", RuntimeEnvironment.getApplication()));
         assertNull(ManifestService.downloadManifest("http://127.0.0.1:1/manifest", "app1", RuntimeEnvironment.getApplication()));
     }
 }

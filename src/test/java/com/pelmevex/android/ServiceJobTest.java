@@ -1,6 +1,8 @@
 package com.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -35,6 +37,16 @@ public class ServiceJobTest extends JobHarness {
 
         action("engine-stop", new Bundle());
         assertTrue(waitFor(() -> heard.contains("engine-stopped:null")));
+    }
+
+    @Test
+    public void deviceInitWithoutServerOrAppStartsNoManifestManager() throws Exception {
+        action("device-init", new Bundle());
+        // the device id task, then its step on the main thread
+        Thread.sleep(1000);
+        idle();
+        assertNull(PelmeVexService.getManifestManager());
+        assertFalse(requested("POST /manifest"));
     }
 
     @Test
