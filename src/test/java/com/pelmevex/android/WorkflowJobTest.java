@@ -27,6 +27,12 @@ public class WorkflowJobTest extends JobHarness {
     }
 
     @Test
+    public void adCallFillsItsPlaceholdersWhenTheDeviceGrantsNoFeature() throws Exception {
+        load("app1", "lobby");
+        assertTrue(server.getRequests().toString(), requested("GET /ad/lobby?property=code-app1&feat=&sz=notAvailable&t=bar%20run"));
+    }
+
+    @Test
     public void vastAdGetsItsMediaFile() throws Exception {
         VastAdState state = (VastAdState) load("app1", "video");
         assertEquals(server.getUrl() + "/assets/clip.mp4", state.getMediaFile());

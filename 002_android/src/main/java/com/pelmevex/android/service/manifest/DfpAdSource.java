@@ -76,7 +76,7 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 	public String getFeatures()
 	{
 		Map<String, String> features = PelmeVexService.getAdditionalTargetingFeatures();
-		String featuresStr = features.get("feat");
+		String featuresStr = features == null ? null : features.get("feat");
 		if(featuresStr==null)
 		{
 			featuresStr = "";
