@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,7 +16,6 @@ import com.moat.analytics.mobile.mbrx.MoatAnalytics;
 import com.pelmevex.android.core.ClickOutActivity;
 import com.pelmevex.android.core.PelmeVex;
 import com.pelmevex.android.service.AdViewActivity;
-import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.workflow.AdState;
 
 import org.junit.Test;
@@ -41,27 +39,6 @@ public class CoreAdJobTest extends JobHarness {
         pelmeVex.loadAd(app, "lobby");
         assertTrue(heard.toString(), waitFor(() -> !states.isEmpty()));
         return states.get(0);
-    }
-
-    /**
-     * showAd, and the activity that it starts, bound to the service as Android binds it.
-     */
-    private AdViewActivity show(AdState state) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PelmeVexService.class),
-                service.get().onBind(null));
-        PelmeVex.getInstance().showAd(app, state);
-        AdViewActivity activity = Robolectric.buildActivity(AdViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        return activity;
-    }
-
-    /**
-     * What the ad's JavaScript does: a command through the page, answered by a script.
-     */
-    private String adCommand(WebView page, String command) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://command?cmd=" + command);
-        idle();
-        return shadowOf(page).getLastLoadedUrl();
     }
 
     private String delegate(WebView page) {

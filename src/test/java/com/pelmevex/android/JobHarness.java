@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,8 +14,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 
 import com.pelmevex.android.api.PelmeVexAPIListener;
+import com.pelmevex.android.core.PelmeVex;
+import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.stubs.AdServer;
 import com.pelmevex.android.workflow.AdState;
@@ -142,6 +146,27 @@ public abstract class JobHarness {
             }
         }
         return false;
+    }
+
+    /**
+     * showAd, and the activity that it starts, bound to the service as Android binds it.
+     */
+    protected AdViewActivity show(AdState state) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PelmeVexService.class),
+                service.get().onBind(null));
+        PelmeVex.getInstance().showAd(app, state);
+        AdViewActivity activity = Robolectric.buildActivity(AdViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * What the ad's JavaScript does: a command through the page, answered by a script.
+     */
+    protected String adCommand(WebView page, String command) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://command?cmd=" + command);
+        idle();
+        return shadowOf(page).getLastLoadedUrl();
     }
 
     protected static void idle() {

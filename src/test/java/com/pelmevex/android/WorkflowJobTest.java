@@ -1,12 +1,24 @@
 package com.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.pelmevex.android.service.AdViewActivity;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.PretioAdState;
 import com.pelmevex.android.workflow.VastAdState;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +45,42 @@ public class WorkflowJobTest extends JobHarness {
     }
 
     @Test
-    public void vastAdGetsItsMediaFile() throws Exception {
+    public void vastAdGetsItsMediaFileAndATemplatePageWithTheLocalVideo() throws Exception {
         VastAdState state = (VastAdState) load("app1", "video");
         assertEquals(server.getUrl() + "/assets/clip.mp4", state.getMediaFile());
+        assertTrue(state.getVideoFile().isFile());
+        assertTrue(state.getReplacedHtml().contains("Config.video.mp4 = \"" + state.getVideoFile().getAbsolutePath() + "\";"));
+        assertTrue(state.getReplacedHtml().contains("Config.video.duration = \"00:00:15\";"));
+        assertFalse(state.getReplacedHtml().contains(server.getUrl()));
+    }
+
+    @Test
+    public void shownVastAdPlaysItsLocalVideoWhenThePageAsks() throws Exception {
+        action("engine-start", new Bundle());
+        VastAdState state = (VastAdState) load("app1", "video");
+        AdViewActivity activity = show(state);
+        WebView page = activity.getWebView();
+        String video = shadowOf(page).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*Config\\.video\\.mp4 = \"([^\"]*)\".*", "$1");
+        String player = adCommand(page, "{\"kind\":\"Create\",\"namespace\":\"pelmevex\",\"type\":\"VideoFuncs\",\"index\":1,\"arguments\":[]}")
+                .replaceAll(".*'([^']*)'\\)$", "$1");
+        adCommand(page, "{\"kind\":\"Method\",\"id\":\"" + player + "\",\"name\":\"newPlayer\",\"arguments\":"
+                + "[{\"name\":\"stringParam0\",\"value\":\"" + video + "\"}]}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(state.getVideoFile().getAbsolutePath(), shadowOf(videoIn(activity.getRelativeLayout())).getVideoURIString());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://close");
+    }
+
+    private static VideoView videoIn(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
  * <ul>
  * <li>/manifest/{app}: manifest-{app}.json, else manifest.json;</li>
  * <li>/ad/{zone}: ads/{zone}.html, .json or .xml, 404 when the zone has none;</li>
- * <li>/assets/{name}: assets/{name} as it is;</li>
+ * <li>/assets/{name}: assets/{name}, as it is unless it is a page;</li>
  * <li>/mediation: mediation.json (the status and VAST payload of a mediated ad);</li>
  * <li>/mobile.ads.example/init/{app}: init.json;</li>
  * <li>anything else (metrics, trackers, attribution, logging): recorded, answered 200 and empty.</li>
@@ -86,7 +86,7 @@ public class AdServer {
                 break;
             case "assets":
                 file = new File(data, "assets/" + last);
-                type = "application/octet-stream";
+                type = last.endsWith(".html") ? "text/html" : "application/octet-stream";
                 break;
             case "mediation":
                 file = new File(data, "mediation.json");

@@ -46,8 +46,8 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	 */
 	private static final String VAST_ID_PATTERN = "Config\\.video\\.vast\\s=\\s\"(.*)\";";
 
-	private static final String VIDEO_MP4 = "Config\\.video\\.mp4\\s*=\\s*\"(.*)\";";
-	private static final String VIDEO_DURATION = "Config\\.video\\.duration\\s*=\\s*\"(.*)\";";
+	static final String VIDEO_MP4 = "Config\\.video\\.mp4\\s*=\\s*\"(.*)\";";
+	static final String VIDEO_DURATION = "Config\\.video\\.duration\\s*=\\s*\"(.*)\";";
 	
 	private static final String ADVERTISER_ID_PATTERN = "advertiserID\"\\s*:\\s*\"(.*?)\"";
 	private static final String BRAND_ID_PATTERN = "brandName\\s*:\\s*'(.*?)'";
