@@ -17,12 +17,14 @@ public class CoreAdFailureTest extends JobHarness {
         PelmeVex pelmeVex = PelmeVex.getInstance();
         pelmeVex.setServiceListener(app, listener, false);
         pelmeVex.loadAd(app, "lobby");
-        assertTrue(waitFor(() -> heard.contains("onAdDidFail:")));
+        assertTrue(waitFor(() -> heard.contains("onAdDidFail:lobby")));
 
         pelmeVex.loadManifest(app, server.getUrl() + "/manifest", "app1");
         assertTrue(waitFor(() -> heard.contains("onServiceStarted:")));
         pelmeVex.loadAd(app, "nowhere");
         assertTrue(waitFor(() -> heard.contains("onAdDidFail:nowhere")));
         assertTrue(requested("GET /ad/nowhere"));
+        pelmeVex.loadAd(app, null);
+        assertTrue(waitFor(() -> heard.contains("onAdDidFail:")));
     }
 }

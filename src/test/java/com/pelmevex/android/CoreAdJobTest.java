@@ -2,6 +2,7 @@ package com.pelmevex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,8 @@ public class CoreAdJobTest extends JobHarness {
         assertEquals("101", state.getCreativeId());
         assertEquals("pelmevex", state.getType());
         assertTrue(state.isLoaded());
-        assertTrue(requested("GET /assets/banner.png"));
+        assertTrue(requested("GET /assets/banner.png?v=1"));
+        assertFalse(state.getReplacedHtml().contains(server.getUrl()));
         assertTrue(waitFor(() -> requested("GET /track?event=OnAdReady&zone=lobby&crid=101&app=app1")));
     }
 
@@ -77,6 +79,21 @@ public class CoreAdJobTest extends JobHarness {
         assertTrue(waitFor(() -> heard.contains("ad-closed:lobby")));
         PelmeVex.getInstance().setServiceListener(app, listener, false);
         assertTrue(heard.contains("onAdClosed:lobby"));
+    }
+
+    @Test
+    public void adLeftWithBackUnbindsAndLeavesTheNextAdItsOwnView() throws Exception {
+        AdState state = loadLobbyAd();
+        show(state).finish();
+        assertTrue(waitFor(() -> heard.contains("ad-closed:lobby")));
+        shown.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        states.clear();
+        PelmeVex.getInstance().loadAd(app, "lobby");
+        assertTrue(waitFor(() -> !states.isEmpty()));
+        WebView page = show(states.get(0)).getWebView();
+        assertNotNull(page);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbrix://close");
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -46,6 +47,7 @@ public abstract class JobHarness {
     private int seen;
     protected Application app;
     protected ServiceController<PelmeVexService> service;
+    protected ActivityController<AdViewActivity> shown;
     protected final List<String> heard = new CopyOnWriteArrayList<String>();
     protected final List<AdState> states = new CopyOnWriteArrayList<AdState>();
     private int startId;
@@ -155,7 +157,8 @@ public abstract class JobHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PelmeVexService.class),
                 service.get().onBind(null));
         PelmeVex.getInstance().showAd(app, state);
-        AdViewActivity activity = Robolectric.buildActivity(AdViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(AdViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AdViewActivity activity = shown.get();
         idle();
         return activity;
     }

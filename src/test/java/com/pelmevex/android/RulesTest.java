@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelmevex.android.service.manifest.AdSourceFactory;
 import com.pelmevex.android.service.manifest.DfpAdSource;
 import com.pelmevex.android.service.manifest.MappedAdSource;
+import com.pelmevex.android.service.manifest.MediationSource;
 import com.pelmevex.android.service.manifest.VastAdSource;
 import com.pelmevex.android.workflow.DfpEncodeQuery;
 import com.pelmevex.android.workflow.PelmeVexWorkflow;
@@ -57,5 +58,16 @@ public class RulesTest {
         assertTrue(workflows.retrieve("mediation") instanceof VastWorkflow);
         assertTrue(workflows.retrieve("pretio") instanceof PretioWorkflow);
         assertNull(workflows.retrieve("default"));
+    }
+
+    @Test
+    public void mediationCallIsBuiltWhenTheManifestGivesNoArgs() throws Exception {
+        JSONObject get = new JSONObject("{\"call_method\":\"GET\",\"ad_call_uri\":\"http://a/m?\"}");
+        MediationSource mediation = new MediationSource();
+        mediation.read(get);
+        assertEquals("http://a/m?", mediation.getURL());
+        com.pelmevex.android.manifest.MediationSource other = new com.pelmevex.android.manifest.MediationSource();
+        other.read(get);
+        assertEquals("http://a/m?", other.getURL());
     }
 }

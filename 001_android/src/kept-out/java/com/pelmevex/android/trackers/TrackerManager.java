@@ -107,8 +107,8 @@ public class TrackerManager implements Cloneable {
 		onInitCalled = false;
 		linkedBlockingQueue = new LinkedBlockingQueue();
 		// Because the queue is unbounded, the executor queues extra tasks instead of growing past
-		// the core size. At most NUMBER_OF_CORES trackers send at once.
-		threadPoolExecutor = new ThreadPoolExecutor(NUMBER_OF_CORES, EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, linkedBlockingQueue);
+		// the core size. At most NUMBER_OF_CORES trackers, and no more than 8, send at once.
+		threadPoolExecutor = new ThreadPoolExecutor(Math.min(NUMBER_OF_CORES, EXECUTOR_MAX_POOL_SIZE), EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, linkedBlockingQueue);
 	}
 
 	/**

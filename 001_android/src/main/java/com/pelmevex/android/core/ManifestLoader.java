@@ -99,17 +99,20 @@ public class ManifestLoader {
     }
 
     /**
-     * The delay is in seconds. Each call creates a new executor, and nothing runs once attempts is
-     * above maxRetry.
+     * The delay is in seconds. Each call creates a new executor for its one run, and nothing runs
+     * once attempts is above maxRetry.
      */
     private void attemptToLoadManifestInit(long aDelay) {
         if (this.attempts <= this.maxRetry) {
-            new ScheduledThreadPoolExecutor(4).schedule(new Runnable() {
+            ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
+            executor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     ManifestLoader.this.loadManifestInit();
                 }
             }, aDelay, TimeUnit.SECONDS);
+            // The scheduled run still happens; the executor's thread ends after it.
+            executor.shutdown();
         }
     }
 
@@ -230,12 +233,15 @@ public class ManifestLoader {
 
     private void attemptToRedownloadManifest(long aDelay) {
         if (this.attempts <= this.maxRetry) {
-            new ScheduledThreadPoolExecutor(4).schedule(new Runnable() {
+            ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
+            executor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     ManifestLoader.this.loadManifest();
                 }
             }, aDelay, TimeUnit.SECONDS);
+            // The scheduled run still happens; the executor's thread ends after it.
+            executor.shutdown();
         }
     }
 

@@ -79,9 +79,8 @@ public class PelmeVex implements IAdEventsListener {
 
     public void loadAd(Context aContext, String aZone) {
         if (this.manifestLoader == null || this.manifestLoader.getManifest() == null) {
-            // Without a manifest, the failure goes through the state for the empty zone, not the
-            // requested zone.
-            getAdStateForCallback("").notifyFailed(aContext, getAdStateForCallback(""));
+            // Without a manifest, the failure goes through the state for the requested zone.
+            getAdStateForCallback(aZone).notifyFailed(aContext, getAdStateForCallback(aZone));
         } else if (aZone != null) {
             new Adloader(this.manifestLoader.getManifest()).downloadAd(aZone);
         } else {
@@ -130,7 +129,9 @@ public class PelmeVex implements IAdEventsListener {
     @Override
     public void onAdUnavailable(String aZone) {
         AdState adController = getAdStateForCallback(aZone);
-        this.adStateListenerMap.put(aZone, adController);
+        if (aZone != null) {
+            this.adStateListenerMap.put(aZone, adController);
+        }
         if (this.serviceListener != null) {
             this.serviceListener.onAdDidFail(adController);
         }
@@ -141,7 +142,7 @@ public class PelmeVex implements IAdEventsListener {
      */
     private AdState getAdStateForCallback(String zone) {
         AdState adController = null;
-        if (this.adStateByZone.containsKey(zone)) {
+        if (zone != null && this.adStateByZone.containsKey(zone)) {
             adController = this.adStateByZone.get(zone);
         } else {
             adController = new NullAdState(new AdLoadRequestEvent(zone, new HashMap<String, String>()));

@@ -183,6 +183,7 @@ public class MediationSource extends AdSource implements Serializable{
 		url.append(this.adCallUri);
 		int count=0;
 		
+		if (this.adCallRequestArgs != null)
 		for(Map.Entry<String, String> kv : this.adCallRequestArgs.entrySet())
 		{
 			if (count != this.adCallRequestArgs.size()-1)

@@ -53,9 +53,10 @@ public class ManifestService extends PelmeVexNetworkService {
 
 		JSONObject manifest 			= null;
 
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(baseURL+"/"+appID);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// Headers must be set before writeStream, because writing the body opens the
 			// connection.
 			setHeadersForConnection(urlConnection);
@@ -76,6 +77,9 @@ public class ManifestService extends PelmeVexNetworkService {
 
 		} catch (Exception e){
 			Loggy.manifest("Failed to download manifest: ",e);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return manifest;

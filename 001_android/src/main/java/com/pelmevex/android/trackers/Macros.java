@@ -360,8 +360,10 @@ public class Macros
             String field = ALL_FIELDS[i] ;
             if ( urlForReplacement.indexOf( field ) >= 0 )
             {
-                Loggy.tracker("macro =" + field +"=" + get(field));
-            return urlForReplacement.replaceAll( field, get(field) );
+                // A placeholder with no stored value is removed.
+                String value = get(field);
+                Loggy.tracker("macro =" + field +"=" + value);
+                urlForReplacement = urlForReplacement.replace( field, value == null ? "" : value );
             }
         }
         return urlForReplacement ;

@@ -160,13 +160,13 @@ public class OfflineMetrics {
 						boolean isComplete = true;
 						ArrayList<Metrics> listOfMetrics = getMetricsList();
 						if(!listOfMetrics.isEmpty()){
-							// Each row is deleted after one pass, whether it was posted or had
-							// expired. postMetricEvent swallows its own errors, so only lost
-							// connectivity leaves rows for a later pass.
+							// A row is deleted once it was posted or had expired. A post that fails,
+							// like lost connectivity, leaves the rows for a later pass.
 							for(Metrics metrics: listOfMetrics){
 								if(isInternetAvailable()){
-									if(isCachedURLStillValid(metrics)){
-										postMetricEvent(metrics.getURL());
+									if(isCachedURLStillValid(metrics) && !postMetricEvent(metrics.getURL())){
+										isComplete = false;
+										break;
 									}
 									deleteMetricURL(metrics);
 								}else{
@@ -175,11 +175,15 @@ public class OfflineMetrics {
 								}
 							}
 							if(!isComplete){
-								// Rescheduling is capped at MAX_ATTEMPTS. The counter resets only
-								// when the queue drains or turns out to be empty.
+								// Rescheduling is capped at MAX_ATTEMPTS; after that the sender stops
+								// and a later run starts again.
 								if(attempts < MAX_ATTEMPTS ){
 									handler.postDelayed(attemptToSendMetrics(),MILISECONDS_UNTIL_ATTEMPT);
 									attempts++;
+								}
+								else{
+									attempts = 0;
+									isRunning = false;
 								}
 							}
 							else{ //finished everything and reset everything for next use
@@ -197,6 +201,10 @@ public class OfflineMetrics {
 						if(attempts < MAX_ATTEMPTS ){
 							handler.postDelayed(attemptToSendMetrics(),MILISECONDS_UNTIL_ATTEMPT);
 							attempts++;
+						}
+						else{
+							attempts = 0;
+							isRunning = false;
 						}
 					}// no network, add back to try again
 				}
@@ -221,8 +229,9 @@ public class OfflineMetrics {
 	 * Post metric specified
 	 * 
 	 * @param metricsUrl
+	 * @return false when it could not be sent
 	 */
-	public void postMetricEvent(String metricsUrl) {
+	public boolean postMetricEvent(String metricsUrl) {
 		try {
 			Loggy.tracker("Metrics " + metricsUrl);
 			URL url = new URL(metricsUrl);
@@ -237,7 +246,9 @@ public class OfflineMetrics {
 		}
 		catch(Exception e){
 			Loggy.tracker("Exception failed to send offline metric", e);
+			return false;
 		}
+		return true;
 	}
 
 	static String convertStreamToString(InputStream is) {

@@ -75,11 +75,13 @@ public class BackfillWorkflow extends WorkflowBase {
       // getAndIncrement advances before delegating, so a failure that re-enters process tries the
       // following source: index 0 is used here, and the next call sees 1.
       AdSource source = sources.get(current.getAndIncrement());
-		state = AdStateFactory.getInstance().create(source.getSourceType(), state.getRequestEvent());
-		if (state == null) {
+		AdState sourceState = AdStateFactory.getInstance().create(source.getSourceType(), state.getRequestEvent());
+		if (sourceState == null) {
+			// The next source is tried with the state that this call received.
 			workflowFailed(state, rt);
 			return state;
 		}
+		state = sourceState;
 		state.setAdSource(source);
 		state.setHtml(tmpHtml);
 		Workflow wf = WorkflowRegistry.getInstance().retrieve(source.getSourceType());

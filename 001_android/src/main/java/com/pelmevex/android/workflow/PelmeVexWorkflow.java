@@ -108,6 +108,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			} else {
 				// A non-empty VAST source must be resolved before the ids are stored. If it cannot
 				// be resolved, the ad fails immediately.
+				vastAdState = null;
 				if (vast!=null) {
 					if (!vast.isEmpty()){
 						if (!fetchVAST(vast, state, html,rt)) {
@@ -143,7 +144,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 						productType = html2.substring(3, newLineIndex - 1);
 					}
 					
-					if(productType.length() < 1 )
+					if(productType == null || productType.length() < 1 )
 					{
 						Loggy.service("could not extract product from html: " + html);
 						workflowFailed(state,rt);
@@ -515,17 +516,16 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				    // fails below.
 				    html = html.replaceAll("<!--BRIDGE_SRC-->",cachedBridge);
 				    state.setHtml(html);
-					// Stripping backslashes turns the JSON's escaped slashes ("\/") back into
-					// plain URLs so they match the substitution keys. It removes every other
-					// backslash as well.
-					String replacedJSON = state.getDfpJSON().toString().replaceAll("\\\\", "");	
+					// The JSON's escaped slashes ("\/") become plain slashes again, so its URLs
+					// match the substitution keys. Other escapes stay.
+					String replacedJSON = state.getDfpJSON().toString().replace("\\/", "/");	
 					String replacedHTML = state.getHtml();
 
 				    Set<String> substitutionKeys = state.getSubstitutions().keySet();
 					for (String key : substitutionKeys) {
 						String substitution = state.getSubstitutions().get(key);
-						replacedJSON = replacedJSON.replaceAll(key, substitution);
-						replacedHTML = replacedHTML.replaceAll(key, substitution);
+						replacedJSON = replacedJSON.replace(key, substitution);
+						replacedHTML = replacedHTML.replace(key, substitution);
 					}
 
 					// This must run before "zoneVars" is added below, so the zone variables
@@ -553,16 +553,17 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			Set<String> substitutionKeys = state.getSubstitutions().keySet();
 			for (String key : substitutionKeys) {
 				String substitution = state.getSubstitutions().get(key);
-				replaced = replaced.replaceAll(key, substitution);
+				replaced = replaced.replace(key, substitution);
 			}
 			// The non-JSON HTML receives the emitted script at its injection placeholder.
 			String scriptTxt = ScriptManager.getInstance().emit(false);
 			Loggy.service("SCRIPT"+scriptTxt);		
 			if(replaced.contains("<!--INJECT_JAVASCRIPT-->"))
-				replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->", scriptTxt);
+				replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->", scriptTxt);
 			else 
 			{
 				workflowFailed(state, rt);
+				return;
 			}
 			state.setReplacedHtml(replaced);
 			checkVarsURLforLocalStorage(state);

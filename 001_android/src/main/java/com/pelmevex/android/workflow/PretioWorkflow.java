@@ -182,12 +182,12 @@ public class PretioWorkflow extends WorkflowBase {
 		Set<String> substitutionKeys = state.getSubstitutions().keySet();
 		for (String key : substitutionKeys) {
 			String substitution = (String) state.getSubstitutions().get(key);
-			replaced = replaced.replaceAll(key, substitution);
+			replaced = replaced.replace(key, substitution);
 		}
 		// emit the javascript functions and objects
 		String scriptTxt = ScriptManager.getInstance().emit(false);
 		// Filled after the URL substitutions, so those never rewrite the emitted script.
-		replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->", scriptTxt);
+		replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->", scriptTxt);
 		state.setReplacedHtml(replaced);
 		workflowSucceeded(state,rt);
 	}

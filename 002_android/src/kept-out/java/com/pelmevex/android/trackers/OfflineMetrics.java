@@ -119,16 +119,14 @@ public class OfflineMetrics {
 				
 				try {
 					if (isInternetAvailable()) {
-						boolean complete = true; //set to false if the connection drops before all rows are handled
+						boolean complete = true; //set to false if a row could not be sent before all rows are handled
 						ArrayList<Metrics> listOfMetrics = getMetricsList();
 						
 						if (!listOfMetrics.isEmpty()) {
 							for (Metrics metrics : listOfMetrics) {
 								
-								if (isInternetAvailable()){
-									if (isCachedURLStillValid(metrics)) 
-										postMetricEvent(metrics.getURL());
-								} else {
+								// A failed post is kept for a later pass, like a lost connection.
+								if (!isInternetAvailable() || (isCachedURLStillValid(metrics) && !postMetricEvent(metrics.getURL()))) {
 									complete = false;
 									break;
 								}
@@ -138,12 +136,14 @@ public class OfflineMetrics {
 							}
 							
 							// Retries every MILISECONDS_UNTIL_ATTEMPT ms, at most MAX_ATTEMPTS
-							// times. attempts resets only when a pass empties the queue, and
-							// isRunning stays true after retries stop.
+							// times; after that the sender stops and a later run starts again.
 							if (!complete) {
 								if (attempts < MAX_ATTEMPTS) {
 									handler.postDelayed(attemptToSendMetrics(), MILISECONDS_UNTIL_ATTEMPT);
 									attempts++;
+								} else {
+									attempts = 0;
+									isRunning = false;
 								}
 							} else {
 								attempts = 0;
@@ -157,6 +157,9 @@ public class OfflineMetrics {
 					} else if (attempts < MAX_ATTEMPTS) {
 						handler.postDelayed(attemptToSendMetrics(), MILISECONDS_UNTIL_ATTEMPT);
 						attempts++;
+					} else {
+						attempts = 0;
+						isRunning = false;
 					}
 						
 				} catch (Exception e) {
@@ -183,9 +186,9 @@ public class OfflineMetrics {
 	}
 	
 	/**
-	 * Sends a GET request to the metric URL and logs the response.
+	 * Sends a GET request to the metric URL and logs the response; false when it failed.
 	 */
-	public void postMetricEvent(String metricUrl) {
+	public boolean postMetricEvent(String metricUrl) {
 		try {
 		   	
 		   Loggy.tracker("Metrics " + metricUrl);
@@ -206,7 +209,9 @@ public class OfflineMetrics {
 		        
 		   }catch (Exception e) {
 				Loggy.tracker("Exception failed to send offline metric",e);
+				return false;
 			}
+			return true;
 	    }
 	
 		static String convertStreamToString(InputStream is) {

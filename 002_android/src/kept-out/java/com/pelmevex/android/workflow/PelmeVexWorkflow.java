@@ -100,6 +100,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	            return state;
 	        }
 	        // A VAST failure fails the whole ad before any ids are stored on state.
+	        vastAdState = null;
 	        if (vast != null && !vast.isEmpty()) {
 	        	if (!fetchVAST(vast, state, html, rt)) {
 	        		workflowFailed(state, rt);
@@ -127,7 +128,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 		    		productType = html2.substring(3,newLineIndex-1);
 		        }
 		        
-		        if (productType.length() < 1) {
+		        if (productType == null || productType.length() < 1) {
 		        	Loggy.service("could not extract product from html: "+ html);
 		            workflowFailed(state, rt);
 		            return state;
@@ -452,15 +453,15 @@ public class PelmeVexWorkflow extends WorkflowBase {
 					cachedBridge = cachedBridge.replaceAll("\\\\","");
 					html = html.replaceAll("<!--BRIDGE_SRC-->", cachedBridge);
 					state.setHtml(html);
-		            // JSONObject.toString writes '/' as '\/'. Stripping backslashes lets the URL
-		            // keys match.
-		            String replacedJSON = state.getDfpJSON().toString().replaceAll("\\\\","");
+		            // JSONObject.toString writes '/' as '\/'. Turning those back into '/' lets the
+		            // URL keys match; other escapes stay.
+		            String replacedJSON = state.getDfpJSON().toString().replace("\\/","/");
 		            String replacedHTML = state.getHtml();
 		            Set<String> substitutionKeys = state.getSubstitutions().keySet();
 		            for (String key : substitutionKeys) {
 		            	final String substitution = state.getSubstitutions().get(key);
-		            	replacedJSON = replacedJSON.replaceAll(key, substitution);
-		            	replacedHTML = replacedHTML.replaceAll(key, substitution);
+		            	replacedJSON = replacedJSON.replace(key, substitution);
+		            	replacedHTML = replacedHTML.replace(key, substitution);
 		            }
 		            // Runs before zoneVars is embedded, so the JSON carries local paths for
 		            // downloaded URLs.
@@ -487,7 +488,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	        Set<String> substitutionKeys = state.getSubstitutions().keySet();
 	        for (String key : substitutionKeys) {
 	            final String substitution = state.getSubstitutions().get(key);
-	            replaced = replaced.replaceAll(key, substitution);
+	            replaced = replaced.replace(key, substitution);
 	        }
 	
 	        /* Get the JavaScript injection */
@@ -496,7 +497,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	        
 	        // The injection marker is mandatory for HTML ads.
 	        if(replaced.contains("<!--INJECT_JAVASCRIPT-->")) {
-	            replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->", scriptTxt);
+	            replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->", scriptTxt);
 	        }
 	        else {
 	            workflowFailed(state, rt);

@@ -91,6 +91,9 @@ public class AdViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (adViewGroup != null) {
+            adViewGroup.release();
+        }
         if (volumeObserver != null) {
             volumeObserver.unregisterService();
         }

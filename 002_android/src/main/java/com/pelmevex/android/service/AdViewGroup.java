@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -510,6 +511,19 @@ public class AdViewGroup implements DisplayHost {
         }
     }
 
+    /**
+     * Called when the ad's activity is destroyed, however the ad was closed: the next ad gets a
+     * view group of its own, and the service is unbound.
+     */
+    void release() {
+        loadStatus = LOAD_STATUS.NOT_STARTED;
+        isAdLoaded = false;
+        if (boundToService) {
+            mContext.unbindService(connection);
+            boundToService = false;
+        }
+    }
+
     @SuppressLint("NewApi")
     private void createUI() {
         // Create root layout
@@ -518,7 +532,7 @@ public class AdViewGroup implements DisplayHost {
         // frame position
         rootLayout.setLayoutParams(createMatchParentLayoutParams());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (webViewGroup != null) {

@@ -74,7 +74,8 @@ public class Tracker {
         if ("OnTargeting".equals(event))
         	
             PelmeVexService.setAdditionalTargetingKeywords(getResponseAsDictionary(response, event));
-            
+        // The client is this event's alone: shutting it down releases its connection.
+        client.getConnectionManager().shutdown();
     }
 
 	private String getResponseAsText (HttpResponse response, String event) {            	

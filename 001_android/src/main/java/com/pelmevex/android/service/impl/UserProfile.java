@@ -87,14 +87,18 @@ public class UserProfile {
 		// cached object and modify it in place. An unreadable file is deleted and an empty profile
 		// is used instead.
 		if (file.exists() && UserProfile.json == null) {
+			FileInputStream fis = null;
 			try {
-				final FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				final ObjectInputStream jsonInputStream = new ObjectInputStream(fis);
 				final String jsonString = (String) jsonInputStream.readObject();
 				jsonInputStream.close();
 				UserProfile.json = new JSONObject(jsonString);
 			} catch (Exception e) {
 				Loggy.tracker("Error reading user profiles", e);
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException e1) { }
 				file.delete();
 			}
 		}
@@ -117,8 +121,9 @@ public class UserProfile {
 			}
 		}
 		if (success) {
+			FileOutputStream fOut = null;
 			try {
-				final FileOutputStream fOut = new FileOutputStream(file);
+				fOut = new FileOutputStream(file);
 				final ObjectOutputStream jsonOutputStream = new ObjectOutputStream(fOut);
 				jsonOutputStream.writeObject(json.toString());
 				jsonOutputStream.close();
@@ -128,6 +133,9 @@ public class UserProfile {
 				success = false;
 			} catch (IOException e) {
 				Loggy.tracker("Error writing attribution", e);
+				try {
+					if (fOut != null) fOut.close();
+				} catch (IOException e1) { }
 				success = false;
 			}
 		}

@@ -146,6 +146,7 @@ public class MediationSource extends AdSource implements Serializable{
 		url.append(this.adCallUri);
 
 		int count = 0;
+		if (adCallRequestArgs != null)
 		for (Map.Entry<String, String> kv : adCallRequestArgs.entrySet()) {
 
 			// "&" goes between pairs but not after the last.

@@ -25,9 +25,9 @@ public class VolumeContentObserver extends ContentObserver {
      * Returns current device volume
      */
     public float currentVolumeRightNow(){
-        // The stream volume is divided by 15: level 9 gives 0.6.
+        // The stream volume is divided by the stream's maximum: level 9 of 15 gives 0.6.
         float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        currentVolume /= 15.0F;
+        currentVolume /= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         return currentVolume;
     }
 

@@ -60,8 +60,9 @@ public class Attribution {
 	private JSONObject readJSONFile(File readFile) {
 		JSONObject result = null;
 		if (readFile.exists()) {
+			FileInputStream fileInStream = null;
 			try {
-				FileInputStream fileInStream = new FileInputStream(readFile);
+				fileInStream = new FileInputStream(readFile);
 				ObjectInputStream jsonInputStream = new ObjectInputStream(fileInStream) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -81,6 +82,9 @@ public class Attribution {
 				result = new JSONObject(jsonString);
 			} catch (Exception e){
 				Loggy.tracker("Error reading attribution",e);
+				try {
+					if (fileInStream != null) fileInStream.close();
+				} catch (IOException e1) { }
 				readFile.delete();
 				// currently we'll leave this to the condition below.
 			}
@@ -105,8 +109,9 @@ public class Attribution {
 		} 
 			
 		if (result) {
+			FileOutputStream fileOutStream = null;
 			try {
-				FileOutputStream fileOutStream = new FileOutputStream(writeFile);
+				fileOutStream = new FileOutputStream(writeFile);
 				ObjectOutputStream objOutStream = new ObjectOutputStream(fileOutStream);
 				objOutStream.writeObject(jsonObject.toString());
 				objOutStream.close();
@@ -116,6 +121,9 @@ public class Attribution {
 				result = false;
 			} catch (IOException e) {
 				Loggy.tracker("Error writing attribution",e);
+				try {
+					if (fileOutStream != null) fileOutStream.close();
+				} catch (IOException e1) { }
 				result = false;
 			}
 		}
@@ -215,7 +223,7 @@ public class Attribution {
 					urlConnection.connect();
 						
 					wr = new DataOutputStream(urlConnection.getOutputStream());
-					wr.writeBytes(json.toString());
+					wr.write(json.toString().getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 						

@@ -85,7 +85,10 @@ public class Delegate implements AndroidDelegate {
 	@Override
 	public void ready() {
 		Loggy.delegate("ready()");
-		that.start();
+		// Nothing hands this delegate its script-side object, so there may be none to start.
+		if (that != null) {
+			that.start();
+		}
 		ready = true;
 		if (listener != null) {
 			listener.onDelegateReady(this);

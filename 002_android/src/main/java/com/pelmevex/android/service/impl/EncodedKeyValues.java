@@ -102,8 +102,8 @@ public class EncodedKeyValues {
         for (String pair : list) {
             String[] kvp = pair.split(valueDelimiter);
             if (kvp.length >= 2) {
-                // Parsed values are encoded again, so "%20" becomes "%2520".
-                setItem(kvp[0], kvp[1], true);
+                // Parsed values are encoded already and are kept as they are.
+                setItem(kvp[0], kvp[1], false);
             }
         }
     }

@@ -39,11 +39,10 @@ public abstract class AdSource implements JSONReader, StringifiedJSON, Serializa
 	
 	
 	  /**
-	   * Unboxes sourceOrder. Only call this after read() saw "source_order"; otherwise the field
-	   * is null and unboxing throws NullPointerException.
+	   * Unboxes sourceOrder; a source that read() saw no "source_order" for gives 0.
 	   */
 	  public long getSourceOrder(){
-		  return sourceOrder;
+		  return sourceOrder == null ? 0 : sourceOrder;
 	  }
 	
 	
@@ -103,8 +102,8 @@ public abstract class AdSource implements JSONReader, StringifiedJSON, Serializa
 	}
 	
    /**
-    * Sorts the highest source_order first. For orders 3 and 1, compare returns 1 - 3 = -2, so 3
-    * comes before 1.
+    * Sorts the highest source_order first. For orders 3 and 1, compare returns a negative number, so
+    * 3 comes before 1.
     */
    public static Comparator<AdSource> AdSourceSourceOrderComparer = new Comparator<AdSource>(){
 	    
@@ -113,7 +112,7 @@ public abstract class AdSource implements JSONReader, StringifiedJSON, Serializa
 	       long l2= fruit2.getSourceOrder();
 	      
 	      //descending order
-	      return (int) l2-(int) l1;
+	      return Long.compare(l2, l1);
 	      
 
 	    }};	

@@ -87,8 +87,8 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 	
 	/**
 	 * Adds service keywords, then developer keywords, then features, and returns uri_properties
-	 * plus the encoding plus ";". It also stores that string as the %DFP_ARGS% macro, so each call
-	 * has that side effect.
+	 * (none when the manifest gave none) plus the encoding plus ";". It also stores that string as
+	 * the %DFP_ARGS% macro, so each call has that side effect.
 	 */
 	public String getUriProperties()
 	{
@@ -109,10 +109,11 @@ public class DfpAdSource extends AdSource implements JSONReader, StringifiedJSON
 		
 					
 			
-		Loggy.adsource("DFP " + uriProperties + dfp.toString() + ";");
-		Macros.getInstance().macros.put( "%DFP_ARGS%", uriProperties + dfp.toString() + ";" );
+		String properties = uriProperties == null ? "" : uriProperties;
+		Loggy.adsource("DFP " + properties + dfp.toString() + ";");
+		Macros.getInstance().macros.put( "%DFP_ARGS%", properties + dfp.toString() + ";" );
 		
-		return uriProperties + dfp.toString() + ";";
+		return properties + dfp.toString() + ";";
 		
 	}
 	

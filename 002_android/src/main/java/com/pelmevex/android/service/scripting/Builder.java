@@ -362,7 +362,7 @@ public class Builder {
             " " + newLine + " arguments.push({ name : '%s', value : %s }); " + newLine + " ";
 
     private static final String ScriptTagBegin =
-            "<script type='type/javascript'>";
+            "<script type='text/javascript'>";
 
     private static final String ScriptTagEnd =
             "</script>";

