@@ -108,7 +108,6 @@ public class PelmeVexWorkflow extends WorkflowBase {
 			} else {
 				// A non-empty VAST source must be resolved before the ids are stored. If it cannot
 				// be resolved, the ad fails immediately.
-				vastAdState = null;
 				if (vast!=null) {
 					if (!vast.isEmpty()){
 						if (!fetchVAST(vast, state, html,rt)) {

@@ -100,7 +100,6 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	            return state;
 	        }
 	        // A VAST failure fails the whole ad before any ids are stored on state.
-	        vastAdState = null;
 	        if (vast != null && !vast.isEmpty()) {
 	        	if (!fetchVAST(vast, state, html, rt)) {
 	        		workflowFailed(state, rt);
