@@ -222,6 +222,8 @@ public class PretioWorkflow extends WorkflowBase {
             sw.write(buffer, 0, count);
         }
         reader.close();
+        // The client is this call's alone: shutting it down releases its connection.
+        httpClient.getConnectionManager().shutdown();
         result = sw.toString();           
 
         // Parsing Pretio JSON and setting state
