@@ -16,7 +16,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings.Secure;
 import android.support.v4.content.LocalBroadcastManager;
@@ -214,18 +216,20 @@ public class PelmeVexService extends Service {
         @Override
         protected void onPostExecute(Void result) {
             // The manifest manager starts only after the device id is known. If it fails, it gets
-            // one more try after 3 seconds, and since onPostExecute runs on the main thread, that
-            // sleep holds the main thread.
+            // one more try after 3 seconds, posted so that the main thread isn't held meanwhile.
             try {
                 initManifestManager(serverUrl, appId);
-            } catch (Exception e) {
-                try {
-                    // Emergency Fetch Manifest
-                    Thread.sleep(3000);
-                    initManifestManager(serverUrl, appId);
-                } catch (Exception e1) {
-                	Loggy.service("initManifestManager failed", e);
-                }
+            } catch (final Exception e) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        try {
+                            // Emergency Fetch Manifest
+                            initManifestManager(serverUrl, appId);
+                        } catch (Exception e1) {
+                            Loggy.service("initManifestManager failed", e);
+                        }
+                    }
+                }, 3000);
             }
         }
     }

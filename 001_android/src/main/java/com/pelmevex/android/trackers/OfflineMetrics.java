@@ -108,6 +108,10 @@ public class OfflineMetrics {
 		final Runnable m = attemptToSendMetrics();
 		
 		try{
+			// The last sender's looper is quit, so its thread doesn't stay behind, and the flag is
+			// set here, so a check before the new thread runs sees a sender.
+			if(handler != null){ handler.getLooper().quit(); }
+			isRunning = true;
 			// Create Thread and messaging looper
 			looperThread = new Thread(new Runnable(){
 				public void run()

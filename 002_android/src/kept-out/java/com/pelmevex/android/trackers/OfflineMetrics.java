@@ -70,6 +70,10 @@ public class OfflineMetrics {
 	 */
 	public synchronized void runMetricsQueueThread() {
 		try {
+			// The last sender's looper is quit, so its thread doesn't stay behind, and the flag is
+			// set here, so a check before the new thread runs sees a sender.
+			if (handler != null) { handler.getLooper().quit(); }
+			isRunning = true;
 			this.looperThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
