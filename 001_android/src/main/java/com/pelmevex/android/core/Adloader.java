@@ -106,14 +106,12 @@ public class Adloader {
         request.setCode(property);
         macro.put("%ZONE%", zone);
         macro.put("%PROPERTY%",property);
-        String adServerURL = provider.getUrl(property, zone);
-        return adServerURL;
+        return provider.getUrl(property, zone);
     }
 
     private String getResponseFromAdServer(String zone, AdSourceProvider adSourceProvider) {
         TrackerManager.getInstance().postEvent("OnAdRequested", "", null);
-        String response = adSourceProvider.getAd(manifest.getDeveloper().getCode(), zone);
-        return response;
+        return adSourceProvider.getAd(manifest.getDeveloper().getCode(), zone);
     }
 
     /**

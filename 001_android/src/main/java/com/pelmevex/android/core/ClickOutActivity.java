@@ -92,13 +92,12 @@ public class ClickOutActivity extends Activity {
         title.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. Pinning the title to both sides makes it span the toolbar, so
-        // its text is centered.
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        // Pinning the title to both sides makes it span the toolbar, so its text is centered.
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
 
         title.setLayoutParams(params);
         title.setTextColor(Color.WHITE);
@@ -116,8 +115,8 @@ public class ClickOutActivity extends Activity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_BASELINE, title.getId());
         params.addRule(RelativeLayout.ALIGN_BOTTOM, title.getId());
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
 
         // The right margin is 20 pixels, not dp.
         params.setMargins(0, 0, 20, 0);
@@ -141,8 +140,7 @@ public class ClickOutActivity extends Activity {
     private void addeWebViewToLayout(LinearLayout rootLayout) {
         webView = new WebView(this);
 
-        // -1 is MATCH_PARENT for both sizes.
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setWebViewProperties();
         rootLayout.addView(webView);
         webView.loadUrl(url);
@@ -155,7 +153,7 @@ public class ClickOutActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         // setMediaPlaybackRequiresUserGesture exists from API 17, so older devices skip it. Where
         // it runs, media can start without a tap.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 

@@ -51,26 +51,26 @@ public class ManifestLoader {
             @Override
             public void run() {
                 try {
-                    if (!Utils.isNetworkConnected(ManifestLoader.this.context) || !ManifestLoader.this.areManifestCredentialsValid()) {
+                    if (!Utils.isNetworkConnected(context) || !areManifestCredentialsValid()) {
                         Loggy.manifest("Failed to download loadManifestInit: ");
                         // The delay uses the counter before it is incremented, so retries wait 0,
                         // 20, 40 … 180 seconds. The failure seen with attempts at 10 raises it to
                         // 11 and schedules nothing, which gives 10 retries in all.
-                        ManifestLoader.this.attemptToLoadManifestInit(20 * ManifestLoader.this.attempts++);
+                        attemptToLoadManifestInit(20 * attempts++);
                         return;
                     }
-                    ManifestLoader.this.sendTrackingEventForBootStrapRequested();
-                    boolean canTrack = ManifestLoader.this.canTrackDeviceID();
+                    sendTrackingEventForBootStrapRequested();
+                    boolean canTrack = canTrackDeviceID();
                     Device.getInstance().getTrackStatus(canTrack);
-                    ManifestLoader.this.sendTrackingEventForOnBootstrapReturned(String.valueOf(canTrack));
+                    sendTrackingEventForOnBootstrapReturned(String.valueOf(canTrack));
                     // The counter is reset here so the manifest download gets the full retry
                     // budget for itself.
-                    ManifestLoader.this.maxRetry = 10;
-                    ManifestLoader.this.attempts = 0;
-                    ManifestLoader.this.loadManifest();
+                    maxRetry = 10;
+                    attempts = 0;
+                    loadManifest();
                 } catch (Exception e) {
                     Loggy.manifest("Failed to download loadManifestInit: ", e);
-                    ManifestLoader.this.attemptToLoadManifestInit(20 * ManifestLoader.this.attempts++);
+                    attemptToLoadManifestInit(20 * attempts++);
                 }
             }
         }.start();
@@ -108,7 +108,7 @@ public class ManifestLoader {
             executor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    ManifestLoader.this.loadManifestInit();
+                    loadManifestInit();
                 }
             }, aDelay, TimeUnit.SECONDS);
             // The scheduled run still happens; the executor's thread ends after it.
@@ -123,33 +123,32 @@ public class ManifestLoader {
                 try {
                     // The bootstrap's network and credential check is repeated because this stage
                     // is also reached through its own retries.
-                    if (!Utils.isNetworkConnected(ManifestLoader.this.context) || !ManifestLoader.this.areManifestCredentialsValid()) {
-                        ManifestLoader.this.attemptToRedownloadManifest(20 * ManifestLoader.this.attempts++);
+                    if (!Utils.isNetworkConnected(context) || !areManifestCredentialsValid()) {
+                        attemptToRedownloadManifest(20 * attempts++);
                         return;
                     }
-                    ManifestLoader.this.sendTrackingEventForOnManifestRequested();
-                    ManifestLoader.this.fetchManifest();
+                    sendTrackingEventForOnManifestRequested();
+                    fetchManifest();
                     // A null manifest means the download returned no JSON; that case is retried
                     // like an exception.
-                    if (ManifestLoader.this.manifest != null) {
-                        ManifestLoader.this.reconcileAssetDifferences();
-                        ManifestLoader.this.sendTrackingEventsForManifestLoaded();
-                        ManifestLoader.this.attempts = 0;
+                    if (manifest != null) {
+                        reconcileAssetDifferences();
+                        sendTrackingEventsForManifestLoaded();
+                        attempts = 0;
                         // The manifest TTL is taken as seconds and restarts the whole bootstrap. A
                         // successful load therefore keeps refreshing itself for as long as
                         // downloads succeed.
-                        ManifestLoader.this.attemptToLoadManifestInit(ManifestLoader.this.manifest.getTTL());
-                        if (ManifestLoader.this.listener != null) {
+                        attemptToLoadManifestInit(manifest.getTTL());
+                        if (listener != null) {
                             // onStarted fires on every successful load, including TTL refreshes.
-                            ManifestLoader.this.listener.onStarted("");
-                            return;
+                            listener.onStarted("");
                         }
                         return;
                     }
-                    ManifestLoader.this.attemptToRedownloadManifest(20 * ManifestLoader.this.attempts++);
+                    attemptToRedownloadManifest(20 * attempts++);
                 } catch (Exception e) {
                     Loggy.manifest("Failed to download manifest: ", e);
-                    ManifestLoader.this.attemptToRedownloadManifest(20 * ManifestLoader.this.attempts++);
+                    attemptToRedownloadManifest(20 * attempts++);
                 }
             }
         }.start();
@@ -237,7 +236,7 @@ public class ManifestLoader {
             executor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    ManifestLoader.this.loadManifest();
+                    loadManifest();
                 }
             }, aDelay, TimeUnit.SECONDS);
             // The scheduled run still happens; the executor's thread ends after it.

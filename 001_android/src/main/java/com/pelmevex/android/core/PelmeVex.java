@@ -43,14 +43,10 @@ public class PelmeVex implements IAdEventsListener {
     private ConcurrentHashMap<String, AdState> adStateListenerMap = new ConcurrentHashMap<>();
 
     public static synchronized PelmeVex getInstance() {
-        PelmeVex pelmeVex;
-        synchronized (PelmeVex.class) {
-            if (instance == null) {
-                instance = new PelmeVex();
-            }
-            pelmeVex = instance;
+        if (instance == null) {
+            instance = new PelmeVex();
         }
-        return pelmeVex;
+        return instance;
     }
 
     public void initializeProperties(final Context aContext, final String anAppID) {
@@ -70,9 +66,9 @@ public class PelmeVex implements IAdEventsListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PelmeVex.this.initializeProperties(aContext, anAppID);
-                PelmeVex.this.manifestLoader = new ManifestLoader(aContext, aBaseURL, anAppID, PelmeVex.this);
-                PelmeVex.this.manifestLoader.loadManifestInit();
+                initializeProperties(aContext, anAppID);
+                manifestLoader = new ManifestLoader(aContext, aBaseURL, anAppID, PelmeVex.this);
+                manifestLoader.loadManifestInit();
             }
         }).start();
     }
@@ -173,9 +169,9 @@ public class PelmeVex implements IAdEventsListener {
             }
             ArrayList<AdState> adStatesToBeRemoved = getClosedControllers();
             Loggy.activity("AdClosedControllers size " + adStatesToBeRemoved.size());
-            for (int i2 = 0; i2 < adStatesToBeRemoved.size(); i2++) {
-                Loggy.service("setServiceListener:adController:" + adStatesToBeRemoved.get(i2));
-                this.serviceListener.onAdClosed(adStatesToBeRemoved.get(i2), adStatesToBeRemoved.get(i2).hasRewardedConfirmation(), adStatesToBeRemoved.get(i2).getMbrixVars());
+            for (int i = 0; i < adStatesToBeRemoved.size(); i++) {
+                Loggy.service("setServiceListener:adController:" + adStatesToBeRemoved.get(i));
+                this.serviceListener.onAdClosed(adStatesToBeRemoved.get(i), adStatesToBeRemoved.get(i).hasRewardedConfirmation(), adStatesToBeRemoved.get(i).getMbrixVars());
                 // Each closed ad adds one delayed offline metric, but only when
                 // canRunMetrics() allows it.
                 if (OfflineMetrics.getInstance(aContext).canRunMetrics()) {
@@ -187,7 +183,6 @@ public class PelmeVex implements IAdEventsListener {
             purgeClosedControllers();
             if (!isAdShowing) {
                 appWillEnterForeground();
-                return;
             }
             return;
         }
@@ -308,22 +303,19 @@ public class PelmeVex implements IAdEventsListener {
         Loggy.service("adLoadReqeust()");
         AdState adController = getAdController(adRequest.getZone());
         if (adController != null) {
-            Long timeOfCreation = Long.valueOf(System.currentTimeMillis() - adController.getTimeCreated());
+            long age = System.currentTimeMillis() - adController.getTimeCreated();
             // Staleness is checked before isLoaded(), so a loaded ad older than 30 minutes is
             // reloaded instead of being reported ready.
-            if (adController.isClosed() || adController.isFailed() || timeOfCreation.longValue() > 1800000) {
+            if (adController.isClosed() || adController.isFailed() || age > 1800000) {
                 removeByZone(adRequest.getZone());
                 loadAd(context, adRequest.getZone());
-                return;
             } else if (adController.isLoaded()) {
                 // A loaded state is announced again so the new request still receives a ready
                 // callback.
                 adController.notifyReady();
                 Notifier.getInstance().notifyLoaded(adController, false);
-                return;
-            } else {
-                return;
             }
+            return;
         }
         loadAd(context, adRequest.getZone());
     }

@@ -298,9 +298,9 @@ public class Device
      * @return boolean  True if the device is a tablet
      */
     private boolean isTablet(Context context) {
-        // The masked size counts as tablet either when it equals 4 or when it equals
+        // The masked size counts as tablet when it equals SCREENLAYOUT_SIZE_XLARGE or
         // SCREENLAYOUT_SIZE_LARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

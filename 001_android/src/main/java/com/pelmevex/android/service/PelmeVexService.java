@@ -102,7 +102,7 @@ public class PelmeVexService extends Service {
         return binder;
     }
 
-    private static boolean versionNumber = false;
+    private static boolean versionLogged = false;
     public static PelmeVexService instance;
 
     private static Map<String, String> additionalTargetingKeywords = null;
@@ -319,7 +319,7 @@ public class PelmeVexService extends Service {
      */
     @SuppressLint("NewApi")
     public void setUserAgent() {
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userAgent = WebSettings.getDefaultUserAgent(getApplicationContext());
         } else {
             WebView webViewForUA = new WebView(getApplicationContext());
@@ -369,8 +369,8 @@ public class PelmeVexService extends Service {
 
     public static boolean isTablet() {
     	final Context context = getLoadedContext();
-        // 4 equals SCREENLAYOUT_SIZE_XLARGE. Requires setLoadedContext to have been called first.
-        final boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Requires setLoadedContext to have been called first.
+        final boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         final boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -418,13 +418,11 @@ public class PelmeVexService extends Service {
     public void setLocation() {
         try {
             PackageManager pm = getPackageManager();
-            // A checkPermission result of 0 is PERMISSION_GRANTED. Either coarse or fine
-            // permission is enough.
-            if (pm.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, getPackageName()) == 0 ||
-                pm.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, getPackageName()) == 0) {
+            // Either coarse or fine permission is enough.
+            if (pm.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, getPackageName()) == PackageManager.PERMISSION_GRANTED ||
+                pm.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 
-                LocationManager lm;
-                lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+                LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 // A null last-known location throws inside the try, and the catch then stores
                 // zeros with geolocation false.
                 Location location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -456,8 +454,8 @@ public class PelmeVexService extends Service {
 
     public void checkDevicePermissions() {
         PackageManager pm = getPackageManager();
-        vibrate = pm.checkPermission(android.Manifest.permission.VIBRATE, getPackageName()) == 0;
-        calendar = pm.checkPermission(android.Manifest.permission.WRITE_CALENDAR, getPackageName()) == 0;
+        vibrate = pm.checkPermission(android.Manifest.permission.VIBRATE, getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        calendar = pm.checkPermission(android.Manifest.permission.WRITE_CALENDAR, getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
         // Camera means some activity can handle ACTION_IMAGE_CAPTURE; no permission is checked.
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -466,7 +464,6 @@ public class PelmeVexService extends Service {
         } else {
             camera = false;
         }
-        takePictureIntent = null;
 
         // Features are joined in a fixed order, geo, cal, cam, vib, so geo plus cam gives
         // "geo,cam".
@@ -562,8 +559,7 @@ public class PelmeVexService extends Service {
                         String sAddr = addr.getHostAddress().toUpperCase();
                         boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr); 
                         if (isIPv4) {
-                            ipAddress = sAddr; 
-                            return ipAddress;
+                            return sAddr;
                         }
                         int delim = sAddr.indexOf('%'); // drop IPv6 zone suffix
                         ipAddress = delim<0 ? sAddr : sAddr.substring(0, delim);
@@ -825,13 +821,13 @@ public class PelmeVexService extends Service {
         Loggy.service("onStartCommend: " + intent);
 
         // Static flag, so the version banner is logged once per process.
-        if (!versionNumber) {
+        if (!versionLogged) {
 
             String stringVer = "1.8.2" ;
             String stringVerRelease = "002";
 
             Loggy.service("PelmeVex - Starting Version : " + stringVer + " , Release : " + stringVerRelease );
-            versionNumber = true;
+            versionLogged = true;
         }
 
         // A null intent is handled as "engine-start". Exceptions are logged so that a bad action
@@ -973,8 +969,7 @@ public class PelmeVexService extends Service {
         // initManifestManager.
         deviceManager = DeviceManagerImpl.getInstance(instance);
         
-        final GetDeviceIdThenManifest manifest = new GetDeviceIdThenManifest();
-        manifest.execute();        
+        new GetDeviceIdThenManifest().execute();        
     }
 
     private volatile DeviceManager deviceManager;
@@ -1041,8 +1036,8 @@ public class PelmeVexService extends Service {
             adSourceManager = rt.getAdSourceManager();
         } catch (final Exception e) {
             Loggy.service("primary workflow failed", e);
-            AdState AdState = AdStateFactory.getInstance().createNull(request);
-            return notifyAdFailed(AdState);
+            AdState state = AdStateFactory.getInstance().createNull(request);
+            return notifyAdFailed(state);
         }
         final AdSourceProvider adSourceProvider = adSourceManager.getDefaultProvider();
 
@@ -1143,8 +1138,8 @@ public class PelmeVexService extends Service {
         } catch (final Exception e) {
 
             Loggy.service("primary workflow failed", e);
-            AdState AdState = AdStateFactory.getInstance().createNull(request);
-            return notifyAdFailed(AdState);
+            AdState state = AdStateFactory.getInstance().createNull(request);
+            return notifyAdFailed(state);
         }
 
         // See if the Ad is returnable by Mediation
@@ -1155,20 +1150,20 @@ public class PelmeVexService extends Service {
 
 
             if (mSource.getCall_method().equals("POST")) {
-            	AdState AdState = null;
+            	AdState state = null;
                 try {
 
-                    AdState = AdStateFactory.getInstance().create(MediationSource.TYPE, request);
+                    state = AdStateFactory.getInstance().create(MediationSource.TYPE, request);
 
-                    AdState.adId = adverID;
-                    AdState.lineItemId = lineItemId;
-                    AdState.orderId = orderId;
-                    AdState.creativeId = crid;
-                    AdState.localUrl = url;
-                    AdState.setHtml(html);
+                    state.adId = adverID;
+                    state.lineItemId = lineItemId;
+                    state.orderId = orderId;
+                    state.creativeId = crid;
+                    state.localUrl = url;
+                    state.setHtml(html);
 
-                    Macros.getInstance().addStateforZone(AdState);
-                    TrackerManager.getInstance().postEvent("OnMediationRequested", "", AdState);
+                    Macros.getInstance().addStateforZone(state);
+                    TrackerManager.getInstance().postEvent("OnMediationRequested", "", state);
                     MediationResponse mediationResponse = Fetcher.mediationPost(mSource.getAdCallUri(), mSource.getJson(),PelmeVexService.getLoadedContext());
                     InputStream payload = mediationResponse.getPayload();
 
@@ -1184,12 +1179,12 @@ public class PelmeVexService extends Service {
                     // unreadable source JSON or a workflow exception, falls back to the DFP
                     // workflow using the fields already parsed above.
                     if (payload == null) {
-                        TrackerManager.getInstance().postEvent("OnMediationFailed", status, AdState);
+                        TrackerManager.getInstance().postEvent("OnMediationFailed", status, state);
 
                         return useDFPworkflow(type, html, dfpJSON, code, rt, request, adSourceManager);
                     } else {
 
-                        TrackerManager.getInstance().postEvent("OnMediationReturned", status, AdState);
+                        TrackerManager.getInstance().postEvent("OnMediationReturned", status, state);
                         VastAdSource vastAdSource = new VastAdSource();
                         try {
                             JSONObject obj = new JSONObject(mSource.getJSONObject());
@@ -1199,8 +1194,8 @@ public class PelmeVexService extends Service {
                         	return useDFPworkflow(type, html, dfpJSON, code, rt, request, adSourceManager);
                         }
                         vastAdSource.setPayload(payload);
-                        AdState.setAdSource(vastAdSource);
-                        AdState.setLocalUrl(url);
+                        state.setAdSource(vastAdSource);
+                        state.setLocalUrl(url);
                         VastWorkflow vastWorkflow = new VastWorkflow();
 						// If VAST processing fails after process() returns, this callback runs the
 						// DFP workflow; its resulting AdState is discarded.
@@ -1214,8 +1209,8 @@ public class PelmeVexService extends Service {
 
 
                         try {
-                        	vastWorkflow.process(AdState, rt);
-                            return AdState;
+                        	vastWorkflow.process(state, rt);
+                            return state;
                         } catch (Exception e) {
                         	return useDFPworkflow(type, html, dfpJSON, code, rt, request, adSourceManager);
                         }
@@ -1265,7 +1260,7 @@ public class PelmeVexService extends Service {
 
         // A "default" answer goes to the zone's additional ad sources through BackfillWorkflow;
         // with none left it fails the same as when no ad was returned.
-        if ("default".equals(type)) {
+        if (DEFAULT_TYPE.equals(type)) {
             Loggy.service("default ad detected using type field. invoking backfill workflow.");
             controller = AdStateFactory.getInstance().createDefault(request);
             controller.setHtml(html);
@@ -1371,8 +1366,7 @@ public class PelmeVexService extends Service {
         if (instance == null)
             return;
         synchronized (adStateByZone) {
-            final String k = adState.getZone();
-            adStateByZone.put(k, adState);
+            adStateByZone.put(adState.getZone(), adState);
         }
     }
 

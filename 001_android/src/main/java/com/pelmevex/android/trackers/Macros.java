@@ -345,10 +345,8 @@ public class Macros
     public String get(String fieldname)
     {
         setGeoData();
-        String value = null ;
         macros.put(RAND,random());
-        value = (String)macros.get(fieldname) ;
-        return value ;
+        return (String)macros.get(fieldname) ;
     }
 
     public String findAndReplace( String urlForReplacement  )

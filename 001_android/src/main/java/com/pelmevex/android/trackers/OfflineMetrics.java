@@ -388,9 +388,7 @@ public class OfflineMetrics {
 	private long getUTCTimeStamp(){
 		// Calendar millis are epoch-based in any time zone, so the UTC zone here does not change
 		// the value.
-		Calendar cal = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );		
-		long time = cal.getTimeInMillis();
-		return time;		
+		return Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) ).getTimeInMillis();
 	}
 	
 	/*

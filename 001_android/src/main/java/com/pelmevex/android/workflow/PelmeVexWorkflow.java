@@ -283,7 +283,6 @@ public class PelmeVexWorkflow extends WorkflowBase {
     				if(ad_variables != null)
     				{
     					Iterator<?> ad_varIter =  ad_variables.entrySet().iterator();
-    					ad_variables.entrySet().size();
     					
     					//iterates through Zone(s)
     					while(ad_varIter.hasNext())
@@ -298,7 +297,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
     						
     				 		 while(adMacroIter.hasNext())
     				 		 {
-    				 			 AdVariable adVar = (AdVariable)adMacroIter.next();
+    				 			 AdVariable adVar = adMacroIter.next();
     				 		 
     				 			 if(adVar.productVars != null)
     									{
@@ -368,7 +367,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 		DownloadSet items = new DownloadSet(success, failure);
 		if (assets != null) {
 			for (String filename: assets.keySet()) {
-				Asset asset = (Asset)assets.get(filename);
+				Asset asset = assets.get(filename);
 				if (asset == null) {
 					Loggy.storage("unable to find asset with id " + filename);
 					continue;
@@ -440,8 +439,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
 				if (assetKey.equals("vastSrc") || assetKey.equals("sdkIosSrc")) {
 					continue;
 				}
-				String urlAsset = null;
-					urlAsset = jsonObjectAssets.getString(assetKey);
+				String urlAsset = jsonObjectAssets.getString(assetKey);
 				if (!urlAsset.isEmpty()) {
 					if (Utils.isValidURL(urlAsset)){
 					final String assetFileName = Manifest.createIdFromURL(urlAsset);
@@ -460,11 +458,11 @@ public class PelmeVexWorkflow extends WorkflowBase {
 
 
 	private void setCreativeURLTemplate(PelmeVexAdState state) throws JSONException {
-		JSONObject setAdUrl = state.getDfpJSON();
+		JSONObject adJSON = state.getDfpJSON();
 		// Keeps the ad server URL under "dfpURL" before localUrl is replaced by the creative tag.
 		// getHTMLCreativeTemplate then derives the cached file name from that tag, the same way
 		// fetchJSONCreativesToDownload names the download.
-		setAdUrl.put("dfpURL",state.getLocalUrl());
+		adJSON.put("dfpURL",state.getLocalUrl());
 			
 		String creativeURL = state.getDfpJSON().getString("creative_tag");
 		
@@ -572,11 +570,11 @@ public class PelmeVexWorkflow extends WorkflowBase {
 	}
 
 	private void checkVarsURLforLocalStorage(PelmeVexAdState state) {
-		for (String mblixVarKey : state.getMbrixVars().keySet()) {
-			String urlMblixVar = state.getMbrixVars().get(mblixVarKey);
-			if (state.getSubstitutions().containsKey(urlMblixVar)){
-				String substitution = state.getSubstitutions().get(urlMblixVar);
-				state.getMbrixVars().put(mblixVarKey, substitution);
+		for (String mbrixVarKey : state.getMbrixVars().keySet()) {
+			String urlMbrixVar = state.getMbrixVars().get(mbrixVarKey);
+			if (state.getSubstitutions().containsKey(urlMbrixVar)){
+				String substitution = state.getSubstitutions().get(urlMbrixVar);
+				state.getMbrixVars().put(mbrixVarKey, substitution);
 			}
 		}
 	}

@@ -181,7 +181,7 @@ public class PretioWorkflow extends WorkflowBase {
 		
 		Set<String> substitutionKeys = state.getSubstitutions().keySet();
 		for (String key : substitutionKeys) {
-			String substitution = (String) state.getSubstitutions().get(key);
+			String substitution = state.getSubstitutions().get(key);
 			replaced = replaced.replace(key, substitution);
 		}
 		// emit the javascript functions and objects
@@ -247,8 +247,8 @@ public class PretioWorkflow extends WorkflowBase {
 		query.setItem("height", PelmeVexRuntime.getRegEx(state.getHtml(), PRETIO_HEIGHT_MATCHER_PATTERN, 1));
 		query.setItem("publisher_id", rt.getManifestManager().getManifest().getDeveloper().getCode());
 		
-		query.setItem("event_name", (String) state.getMbrixVars().get("achievementText"));
-		query.setItem("icon", (String) state.getMbrixVars().get("rewardIcon"));
+		query.setItem("event_name", state.getMbrixVars().get("achievementText"));
+		query.setItem("icon", state.getMbrixVars().get("rewardIcon"));
 		
 		// A latitude of exactly 0.0 is treated as no fix, so neither lat nor long is sent.
 		if (PelmeVexService.getLatitude() != 0.0) {

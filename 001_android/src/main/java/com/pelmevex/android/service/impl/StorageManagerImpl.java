@@ -69,17 +69,17 @@ public class StorageManagerImpl implements StorageManager {
 	 * ignored until stop() clears the instance.
 	 */
 	public static synchronized StorageManagerImpl getInstance(Context c) {
-		if (StorageManagerImpl.instance == null) {
-			StorageManagerImpl.instance = new StorageManagerImpl(c);
+		if (instance == null) {
+			instance = new StorageManagerImpl(c);
 		}
-		return StorageManagerImpl.instance;
+		return instance;
 	}
 
 	private StorageManagerImpl(Context c) {
 		this.context = c;
-		this.executor = new ThreadPoolExecutor(StorageManagerImpl.EXECUTOR_CORE_POOL_SIZE,
-			StorageManagerImpl.EXECUTOR_MAX_POOL_SIZE, StorageManagerImpl.KEEP_ALIVE_TIME,
-			StorageManagerImpl.TIME_UNIT, new ArrayBlockingQueue<Runnable>(StorageManagerImpl.EXECUTOR_QUEUE_SIZE));
+		this.executor = new ThreadPoolExecutor(EXECUTOR_CORE_POOL_SIZE,
+			EXECUTOR_MAX_POOL_SIZE, KEEP_ALIVE_TIME,
+			TIME_UNIT, new ArrayBlockingQueue<Runnable>(EXECUTOR_QUEUE_SIZE));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class StorageManagerImpl implements StorageManager {
 		}
 		// Clearing the singleton lets the next getInstance build a new executor, because a
 		// shut-down executor rejects new tasks.
-		StorageManagerImpl.instance = null;
+		instance = null;
 	}
 
 	// fetch a list of items
@@ -225,8 +225,8 @@ public class StorageManagerImpl implements StorageManager {
 					return;
 				}
 				synchronized (StorageManagerImpl.class) {
-					if (StorageManagerImpl.httpClient == null) {
-						StorageManagerImpl.httpClient = StorageManagerImpl.this.getHttpClient();
+					if (httpClient == null) {
+						httpClient = getHttpClient();
 					}
 				}
 
@@ -234,7 +234,7 @@ public class StorageManagerImpl implements StorageManager {
 				HttpResponse response;
 
 				try {
-					response = StorageManagerImpl.httpClient.execute(request);
+					response = httpClient.execute(request);
 				} catch (ClientProtocolException e) {
 					Loggy.storage("Fetch failed for " + url, e);
 					items.fetchDone(url, fileName, -1);
@@ -270,7 +270,7 @@ public class StorageManagerImpl implements StorageManager {
 
 					// read this file
 					int bytesRead;
-					byte[] buffer = new byte[StorageManagerImpl.READ_BUFFER_SIZE];
+					byte[] buffer = new byte[READ_BUFFER_SIZE];
 
 					while ((bytesRead = inputStream.read(buffer)) != -1) {
 						// Counts bytes after decompression; a size from the manifest must match it.

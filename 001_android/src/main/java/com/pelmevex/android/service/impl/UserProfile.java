@@ -75,7 +75,7 @@ public class UserProfile {
 
 	private File userProfileFile() {
 		// Produces ".upprofiles.example.mprofiles" from the constants below.
-		String name = new String(".up" + UserProfile.USERPROFILE_HOST + "." + UserProfile.USERPROFILE_PATH);
+		String name = ".up" + USERPROFILE_HOST + "." + USERPROFILE_PATH;
 		File d = this.context.getCacheDir();
 		d.mkdirs();
 		return new File(d, name);
@@ -223,8 +223,8 @@ public class UserProfile {
 		int result = 0;
 		try {
 			// A missing key reads as 0.
-			if (json.has(UserProfile.POSTCOUNT_KEY) == true) {
-				result = json.getInt(UserProfile.POSTCOUNT_KEY);
+			if (json.has(POSTCOUNT_KEY)) {
+				result = json.getInt(POSTCOUNT_KEY);
 			}
 		} catch (JSONException e) {
 			Loggy.tracker("Failed gettig post count", e);
@@ -238,11 +238,11 @@ public class UserProfile {
 		// The first increment stores 1.
 		int count = 1;
 		try {
-			if (json.has(UserProfile.POSTCOUNT_KEY) == true) {
-				count = json.getInt(UserProfile.POSTCOUNT_KEY);
+			if (json.has(POSTCOUNT_KEY)) {
+				count = json.getInt(POSTCOUNT_KEY);
 				count++;
 			}
-			json.put(UserProfile.POSTCOUNT_KEY, count);
+			json.put(POSTCOUNT_KEY, count);
 			writeJSONFile(json);
 		} catch (JSONException e) {
 			Loggy.tracker("Failed incrementing post count", e);
@@ -379,8 +379,8 @@ public class UserProfile {
 		boolean tmpShouldUpdate = postCount == 0 && adRecordsCount > 0;
 		
 		if (!tmpShouldUpdate) {
-			long earliestTS = UserProfile.earliestTimeStampForRecords(adRecords);
-			boolean needToSend = UserProfile.isEarliestTimeStampOkForSending(earliestTS);
+			long earliestTS = earliestTimeStampForRecords(adRecords);
+			boolean needToSend = isEarliestTimeStampOkForSending(earliestTS);
 			if(needToSend){
 				tmpShouldUpdate = (postCount == 1 && adRecordsCount >= 5) || (postCount > 1 && adRecordsCount >= 10);
 			}
@@ -392,8 +392,8 @@ public class UserProfile {
 		//now let's see if we need to call to USERPROFILE_HOST
 		if (shouldUpdate()) {
 			// securePost casts to HttpsURLConnection, so only an https base URL is posted.
-			if ("https".equals(UserProfile.USERPROFILE_SCHEME)) {
-				String baseURL = UserProfile.USERPROFILE_SCHEME + "://" + UserProfile.USERPROFILE_HOST + "/" + UserProfile.USERPROFILE_PATH;
+			if ("https".equals(USERPROFILE_SCHEME)) {
+				String baseURL = USERPROFILE_SCHEME + "://" + USERPROFILE_HOST + "/" + USERPROFILE_PATH;
 				securePost(baseURL, userProfile());
 			}
 		}
@@ -464,8 +464,8 @@ public class UserProfile {
 					// The post count is incremented and all records are cleared whether or not the
 					// request succeeded, so a failed send is never retried with the same records.
 					urlConnection.disconnect();
-					UserProfile.this.incrementPostCount();
-					UserProfile.this.removeAllAdRecords();
+					incrementPostCount();
+					removeAllAdRecords();
 				}
 			}
 		});

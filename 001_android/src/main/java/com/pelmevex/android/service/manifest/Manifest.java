@@ -236,8 +236,7 @@ public class Manifest implements JSONReader, StringifiedJSON, Serializable {
 				for (int j = 0; j < json_vars.length(); j++) {
 					AdVariable as = new AdVariable(
 							json_vars.getJSONObject(j));
-					if (as != null)
-						vars.add(as);
+					vars.add(as);
 				}
 			}
 		}
@@ -357,9 +356,7 @@ public class Manifest implements JSONReader, StringifiedJSON, Serializable {
 	@Override
 	public String toString() {
 		try {
-			JSONObject o = toJSON();
-			String s = o.toString();
-			return s;
+			return toJSON().toString();
 		} catch (JSONException e) {
 			Loggy.manifest(
 					"problem encountered rendering manifest to json string", e);

@@ -42,7 +42,7 @@ public class Moat {
     public static boolean isMoatEnabled() {
         boolean useMoat = false;
         // The API check short-circuits, so below 16 the manifest is never read.
-        if (Build.VERSION.SDK_INT >= 16 && PelmeVexService.getManifestManager().getManifest().getDeveloper().getMoat()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && PelmeVexService.getManifestManager().getManifest().getDeveloper().getMoat()) {
             useMoat = true;
         }
         return useMoat;

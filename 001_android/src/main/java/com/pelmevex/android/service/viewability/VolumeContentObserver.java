@@ -1,5 +1,6 @@
 package com.pelmevex.android.service.viewability;
 
+import android.content.Context;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -18,7 +19,7 @@ public class VolumeContentObserver extends ContentObserver {
     public VolumeContentObserver(Handler handler, AdViewActivity adViewActivity) {
         super(handler);
         this.adViewActivity = adViewActivity;
-        audioManager = (AudioManager) adViewActivity.getSystemService(adViewActivity.AUDIO_SERVICE);
+        audioManager = (AudioManager) adViewActivity.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**

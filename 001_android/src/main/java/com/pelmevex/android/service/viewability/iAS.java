@@ -31,8 +31,7 @@ public class iAS {
      */
     public static boolean isiASEnabled() {
         // Read from the manifest on every call, with no API level check.
-        boolean enabled = PelmeVexService.getManifestManager().getManifest().getDeveloper().getIas();
-        return enabled;
+        return PelmeVexService.getManifestManager().getManifest().getDeveloper().getIas();
     }
 
     /**

