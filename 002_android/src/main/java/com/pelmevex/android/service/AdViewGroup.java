@@ -38,6 +38,7 @@ import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.impl.UserProfile;
 import com.pelmevex.android.service.player.PelmeVexVideoView;
 import com.pelmevex.android.service.player.PlaybackListener;
+import com.pelmevex.android.service.player.PlaybackState;
 import com.pelmevex.android.service.scripting.ScriptManager;
 import com.pelmevex.android.workflow.AdState;
 
@@ -211,7 +212,7 @@ public class AdViewGroup implements DisplayHost {
             WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int rotation = display.getRotation();
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 mHeight = display.getHeight();
                 mWidth = display.getWidth();
@@ -385,7 +386,7 @@ public class AdViewGroup implements DisplayHost {
         Loggy.player("currentPlaybackTime(" + (1.0f * mLastCurrentPlaybackTime / TIME_FACTOR) + ")");
 
         if (mLastCurrentPlaybackTime < 0.00001) {
-            return 00.0f;
+            return 0.0f;
         } else {
             return 1.0f * mLastCurrentPlaybackTime / TIME_FACTOR;
         }
@@ -441,8 +442,7 @@ public class AdViewGroup implements DisplayHost {
 
                 mPlaybackFinished = false;
 
-                // 2 = paused, 1 = playing
-                if (mPlaybackState != 2 && mPlaybackState != 1) {
+                if (mPlaybackState != PlaybackState.PAUSED && mPlaybackState != PlaybackState.PLAYING) {
                     Loggy.activity("PlayVideo " + videoView.getCurrentPosition());
 
 
@@ -502,7 +502,7 @@ public class AdViewGroup implements DisplayHost {
                 mHandler.post(new Runnable() {
                     public void run() {
 
-                        videoView.setBackgroundColor(0x00000000);
+                        videoView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 });
                 return videoView.getCurrentPosition();
@@ -532,7 +532,7 @@ public class AdViewGroup implements DisplayHost {
         // frame position
         rootLayout.setLayoutParams(createMatchParentLayoutParams());
 
-        if (Build.VERSION.SDK_INT >= 19 && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (webViewGroup != null) {
@@ -548,7 +548,7 @@ public class AdViewGroup implements DisplayHost {
             rootLayout.setBackgroundColor(Color.TRANSPARENT);
             webViewGroup.setBackgroundColor(Color.TRANSPARENT);
 
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 webViewGroup.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             mPostRollViewGroup.addView(rootLayout);
@@ -616,17 +616,13 @@ public class AdViewGroup implements DisplayHost {
     }
 
     private ViewGroup.LayoutParams createMatchParentLayoutParams() {
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-
-        return lp;
     }
 
     private ViewGroup.LayoutParams createWrapContentLayoutParams() {
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-
-        return lp;
     }
 
     private void setupVideoViewControlStyle(int controlStyle) {
@@ -666,7 +662,7 @@ public class AdViewGroup implements DisplayHost {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // Calendar and camera requests are ignored
-            if (url.startsWith("mbrix://calendar_") || url.equals(("mbrix://camera")))
+            if (url.startsWith("mbrix://calendar_") || url.equals("mbrix://camera"))
             {
 
             } else if (url.startsWith("mbrix://vibrate_")) {
@@ -679,9 +675,9 @@ public class AdViewGroup implements DisplayHost {
                     return true;
                 mRelativeLayout.bringToFront();
                 if (mRelativeLayout != null) {
-                    mRelativeLayout.setBackgroundColor(0x00000000);
+                    mRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
                 }
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     rootLayout.requestLayout();
                     rootLayout.invalidate();
                 }
@@ -691,9 +687,9 @@ public class AdViewGroup implements DisplayHost {
 
                 view.bringToFront();
                 if (mRelativeLayout != null) {
-                    mRelativeLayout.setBackgroundColor(0xff000000);
+                    mRelativeLayout.setBackgroundColor(Color.BLACK);
                 }
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     rootLayout.requestLayout();
                     rootLayout.invalidate();
                 }
@@ -788,10 +784,10 @@ public class AdViewGroup implements DisplayHost {
                     Loggy.activity("hiding video view");
                     Loggy.activity("video view is 0");
                     if (videoView != null) {
-                        videoView.setBackgroundColor(0xff000000);
+                        videoView.setBackgroundColor(Color.BLACK);
                         Loggy.activity("AdState = " + mAd.getType());
 
-                        if (mAd.getType().equals(("vast"))) {
+                        if (mAd.getType().equals("vast")) {
                             try {
                                 videoView.setVisibility(View.GONE);
                             } catch (Exception e) {
@@ -802,7 +798,7 @@ public class AdViewGroup implements DisplayHost {
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (videoView != null && !mAd.getType().equals(("vast"))) {
+                                    if (videoView != null && !mAd.getType().equals("vast")) {
                                         try {
                                             videoView.setVisibility(View.GONE);
                                         } catch (Exception e) {
@@ -862,7 +858,6 @@ public class AdViewGroup implements DisplayHost {
             }
         });
 
-        // Playback states: 0 stopped, 1 playing, 2 paused, 4 seeking forward, 5 seeking backward
         videoView.setPlaybackListener(new PlaybackListener() {
             private int lastState;
 
@@ -870,7 +865,7 @@ public class AdViewGroup implements DisplayHost {
                 Loggy.player("onSeekForwardStarted()");
 
                 lastState = mPlaybackState;
-                mPlaybackState = 4;
+                mPlaybackState = PlaybackState.SEEKING_FORWARD;
                 notifyPlayerPlaybackStateDidChange();
             }
 
@@ -878,7 +873,7 @@ public class AdViewGroup implements DisplayHost {
                 Loggy.player("onSeekBackwardStarted()");
 
                 lastState = mPlaybackState;
-                mPlaybackState = 5;
+                mPlaybackState = PlaybackState.SEEKING_BACKWARD;
                 notifyPlayerPlaybackStateDidChange();
             }
 
@@ -891,19 +886,19 @@ public class AdViewGroup implements DisplayHost {
 
             public void onPlaybackStopped() {
                 Loggy.player("onPlaybackStopped");
-                mPlaybackState = 0;
+                mPlaybackState = PlaybackState.STOPPED;
                 notifyPlayerPlaybackStateDidChange();
             }
 
             public void onPlaybackStarted() {
                 Loggy.player("onPlaybackStarted()");
-                mPlaybackState = 1;
+                mPlaybackState = PlaybackState.PLAYING;
             }
 
             public void onPlaybackPaused() {
                 Loggy.player("onPlaybackPaused()");
 
-                mPlaybackState = 2;
+                mPlaybackState = PlaybackState.PAUSED;
                 notifyPlayerPlaybackStateDidChange();
             }
         });
@@ -974,7 +969,7 @@ public class AdViewGroup implements DisplayHost {
         }).start();
     }
 
-    private void notifyPhotoCaptured(final String message) {
+    private void notifyShouldRotateToOrientation(final String message) {
         new Thread(new Runnable() {
             public void run() {
                 shouldRotateToOrientation(message);
@@ -986,7 +981,7 @@ public class AdViewGroup implements DisplayHost {
         ScriptManager.getInstance().execJS("onShouldRotateToOrientation('" + message + "')");
     }
 
-    private void notifyCalendarEvent() {
+    private void notifyOrientationWillChange() {
         new Thread(new Runnable() {
             public void run() {
                 orientationWillChange();

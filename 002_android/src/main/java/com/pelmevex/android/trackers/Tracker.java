@@ -60,8 +60,7 @@ public class Tracker {
         HttpConnectionParams.setConnectionTimeout(params, 2 * 60 * 1000);
         HttpConnectionParams.setSoTimeout(params, 60 * 1000);
         HttpClient client = new DefaultHttpClient(params);
-        HttpRequestBase request;
-        request = new HttpGet();        
+        HttpRequestBase request = new HttpGet();
         
         buildHeader(event, macro, state, request);
         
@@ -177,8 +176,8 @@ public class Tracker {
 	private String stateIsNull(String url) throws UnsupportedEncodingException {
 		// Without a matching ad state, %ZONE% falls back to the zone macro or an empty string, and
 		// every APPTRAK_FIELDS placeholder is removed.
-		String zoneZ = (Macros.getInstance().macros.containsKey("%ZONE%"))? (String) Macros.getInstance().macros.get("%ZONE%"): "";
-		url = url.replace("%ZONE%",  URLEncoder.encode(zoneZ,"UTF-8"));
+		String zone = (Macros.getInstance().macros.containsKey("%ZONE%"))? (String) Macros.getInstance().macros.get("%ZONE%"): "";
+		url = url.replace("%ZONE%",  URLEncoder.encode(zone,"UTF-8"));
 		for ( String field : Macros.APPTRAK_FIELDS) {
 			url = url.replace(field, "");
 		}

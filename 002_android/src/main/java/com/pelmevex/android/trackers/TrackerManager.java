@@ -234,14 +234,14 @@ public class TrackerManager implements Cloneable {
 
 					header = new Hashtable<String, String>();
 
-					JSONObject h=tracker.getJSONObject("header");
+					JSONObject headerJSON=tracker.getJSONObject("header");
 
-					Iterator<String> keys = h.keys();
+					Iterator<String> keys = headerJSON.keys();
 
 					while (keys.hasNext()) {
 
 						String name = keys.next();
-						String value = h.getString(name);
+						String value = headerJSON.getString(name);
 
 						header.put(name, value);
 
@@ -311,8 +311,7 @@ public class TrackerManager implements Cloneable {
 
 			String tracker_type = "apptrak";
 
-			String url = "https://metrics.adtracker." +
-	                "example/v2/metrics/"+
+			String url = "https://metrics.adtracker.example/v2/metrics/"+
 	                "?adsvrLineItemID=%LINE_ITEM_ID%"+
 	                "&adsvrAdvertiserID=%ADVERTISER_ID%"+
 	                "&adsvrOrderID=%ORDID%"+
@@ -339,13 +338,9 @@ public class TrackerManager implements Cloneable {
 			// URL keeps the raw template; only the tracker's copy gets static macros filled.
 			URL = url;
 
-			String method = "GET";
-
 			boolean noSendOnDoNotTrack = false;
 
-			Map<String, String> header = null;
-
-			header = new HashMap<String, String>();
+			Map<String, String> header = new HashMap<String, String>();
 
 			// The header value is left as macro text; only the URL is expanded here.
 			header.put("User-Agent", "%USER_AGENT%");
@@ -407,7 +402,7 @@ public class TrackerManager implements Cloneable {
 	 */
 	public static synchronized void setConfiguredInstance(final TrackerManager m) {
 
-		TrackerManager.singleton = m;
+		singleton = m;
 
 	}
 

@@ -119,17 +119,17 @@ public abstract class AdState implements Cloneable {
    * null clears the request's vars. Otherwise entries are merged in, and existing keys absent from
    * the argument are kept.
    */
-  public void setMbrixVars(HashMap<String, String> MbrixVars) {
+  public void setMbrixVars(HashMap<String, String> mbrixVars) {
     //request is immutable we have to update it on the original object
-    if (MbrixVars == null) {
+    if (mbrixVars == null) {
       this.request.getMbrixVars().clear();
       return;
     }
 
-    Set<String> keys = MbrixVars.keySet();
+    Set<String> keys = mbrixVars.keySet();
 
     for (String key : keys) {
-      this.request.getMbrixVars().put(key, MbrixVars.get(key));
+      this.request.getMbrixVars().put(key, mbrixVars.get(key));
     }
   }
 
@@ -148,8 +148,8 @@ public abstract class AdState implements Cloneable {
 
   }
 
-	public void setLocalUrl(String channelUrl) {
-		this.localUrl = channelUrl;
+	public void setLocalUrl(String localUrl) {
+		this.localUrl = localUrl;
 	}
 
 	public String getLocalUrl() {

@@ -44,7 +44,7 @@ public class DownloadSet implements Iterable<DownloadItem> {
 
 	}
 
-	public void fetchDone(String url, String fileNamem, int returnCode) {
+	public void fetchDone(String url, String fileName, int returnCode) {
 
 		// Only RETURN_FETCH_FAILED counts as failure, and failure runs on every such call. Failed
 		// fetches never decrement, so with one call per item success cannot fire.

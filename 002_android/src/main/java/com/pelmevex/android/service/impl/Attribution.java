@@ -33,7 +33,7 @@ public class Attribution {
 	
 	private static long timeStamp()
 	{
-		Long timeStamp = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
+		long timeStamp = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
 		//Attribution api expects this as a valid unix timestamp - but java puts out milliseconds and not seconds
 		//so just divide by 1000 to place decimal at the right spot.
 		return timeStamp/1000L;
@@ -49,12 +49,11 @@ public class Attribution {
 	private static final String ACTIVATIONSTOREURL = Utils.atServer("https://cpi.adtracker.example/cpi/activation");
 	 
 	private File attributionFile(String trgAppId) {
-		String attributionFileName = new String(".atrb" + trgAppId);
-		String filePath = new String(Environment.getExternalStorageDirectory()+ "/temp");
+		String attributionFileName = ".atrb" + trgAppId;
+		String filePath = Environment.getExternalStorageDirectory()+ "/temp";
 		File dir = new File(filePath);
 		dir.mkdirs();		
-		File file = new File(filePath, attributionFileName);
-		return file;
+		return new File(filePath, attributionFileName);
 	}
 	
 	private JSONObject readJSONFile(File readFile) {

@@ -189,21 +189,21 @@ public class Loggy {
         if (content.length() >= 1024) {
             int length = content.length();
             int block = 1024;
-            // For example, 2500 characters gives many=2 and u=452, so it writes 0–1024, 1024–2048,
-            // then 2048–2500. Exactly 2048 characters gives two full blocks and no remainder.
-            int many = length / block;
-            int u = length % block;
-            int i = 0;
-            for (i = 0; i < many; i++) {
+            // For example, 2500 characters gives fullBlocks=2 and remainder=452, so it writes
+            // 0–1024, 1024–2048, then 2048–2500. Exactly 2048 characters gives two full blocks and
+            // no remainder.
+            int fullBlocks = length / block;
+            int remainder = length % block;
+            for (int i = 0; i < fullBlocks; i++) {
                 int start = i * block;
                 int end = start + block;
                 Log.d(tag, content.substring(start, end));
             }
-            if (u != 0) {
-                // The remainder starts right after the last full block, because length − u equals
-                // many × block.
-                int start = length - u;
-                int end = start + u;
+            if (remainder != 0) {
+                // The remainder starts right after the last full block, because length − remainder
+                // equals fullBlocks × block.
+                int start = length - remainder;
+                int end = start + remainder;
 
                 Log.d(tag, content.substring(start, end));
             }

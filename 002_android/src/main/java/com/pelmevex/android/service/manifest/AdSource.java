@@ -107,12 +107,12 @@ public abstract class AdSource implements JSONReader, StringifiedJSON, Serializa
     */
    public static Comparator<AdSource> AdSourceSourceOrderComparer = new Comparator<AdSource>(){
 	    
-	    public int compare(AdSource fruit1, AdSource fruit2){
-	       long l1= fruit1.getSourceOrder();
-	       long l2= fruit2.getSourceOrder();
+	    public int compare(AdSource source1, AdSource source2){
+	       long order1= source1.getSourceOrder();
+	       long order2= source2.getSourceOrder();
 	      
 	      //descending order
-	      return Long.compare(l2, l1);
+	      return Long.compare(order2, order1);
 	      
 
 	    }};	

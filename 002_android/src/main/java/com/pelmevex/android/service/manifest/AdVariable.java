@@ -44,7 +44,6 @@ public class AdVariable implements JSONReader, StringifiedJSON, Serializable {
 			JSONArray ja =  json.getJSONArray("Vars");
 			HashMap<String,String> vars = new HashMap<String,String>();
 			this.getProductVars().put(product, vars );
-			ja.length();			
 			for(int i=0;i<ja.length();i++)
 			{						
 				JSONObject jObj = ja.getJSONObject(i);
@@ -53,13 +52,13 @@ public class AdVariable implements JSONReader, StringifiedJSON, Serializable {
 	            
 				// each object holds two entries: the first value is the variable name, the second its value
 				while (iter.hasNext()){
-					String key = iter.next();
-					String value = jObj.getString(key);
+					String nameKey = iter.next();
+					String name = jObj.getString(nameKey);
 					// Each pass uses two keys. An object with an odd number of keys makes next()
 					// throw NoSuchElementException, and read does not catch it.
-					String key2 = iter.next();
-					String value2 = jObj.getString(key2);				
-					vars.put(value, value2);
+					String valueKey = iter.next();
+					String value = jObj.getString(valueKey);				
+					vars.put(name, value);
 				}
 			
 				

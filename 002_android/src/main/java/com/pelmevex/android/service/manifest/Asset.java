@@ -86,11 +86,9 @@ public class Asset implements JSONReader,StringifiedJSON, Serializable
 		contentType = json.getString( "content_type" );
 		// size and always_cache are required, because getLong throws JSONException when a key is
 		// missing.
-		Long l = json.getLong( "size" );
-		size = l != null ? l : -1;
+		size = json.getLong( "size" );
 		
-		l = json.getLong( "always_cache" );
-		long ac = (l != null) ? l.longValue() : 0;
+		long ac = json.getLong( "always_cache" );
 		// Only the value 1 counts as true; 0, 2 and -1 all give false.
 		alwaysCache = ac == 1;
 		

@@ -116,7 +116,7 @@ public class DeviceInfo implements StringifiedJSON {
 		    return "normal";
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		    return "large";
-		case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE is API >= 9
+		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 		    return  "xlarge";
 		default:
 		    return "unknown";
@@ -140,7 +140,6 @@ public class DeviceInfo implements StringifiedJSON {
 
 	// "public_ip_address" - external IP address for the network. 
 	public String getPublicIpAddress(){
-		if( PelmeVexService.class == null ){ return null;}
 		Address address = PelmeVexService.getAddress();	
 		if( address == null ){ return null;}
 		return address.ipAddress;

@@ -293,8 +293,8 @@ public class ScriptManager {
 
 		@Override
 		public int compare(Map.Entry<String, Object> lhs, Map.Entry<String, Object> rhs) {
-			int lhsIndex = (int) ReflectHelper.getIndexFromParamName(lhs.getKey());
-			int rhsIndex = (int) ReflectHelper.getIndexFromParamName(rhs.getKey());
+			int lhsIndex = ReflectHelper.getIndexFromParamName(lhs.getKey());
+			int rhsIndex = ReflectHelper.getIndexFromParamName(rhs.getKey());
 			if (lhsIndex < rhsIndex)
 			{
 				return -1;

@@ -20,7 +20,7 @@ public class TypeRegistry {
 	public TypeRegistration find(String namespace, String typeName) {
 		if (_namespaces.containsKey(namespace)) {
 			NamespaceRegistration namespaceRegistration = _namespaces.get(namespace);
-			return (TypeRegistration) namespaceRegistration.getTypes().get(typeName);
+			return namespaceRegistration.getTypes().get(typeName);
 		}
 		return null;
 	}

@@ -33,7 +33,6 @@ public class Player {
      */
     private static final int TIME_FACTOR = 1000;
     public Player(PelmeVexService context, String url) {
-		super();
 		this.context = context;
 		this.url = url;
 		x = 0;
