@@ -176,7 +176,7 @@ public class StorageManagerImpl implements StorageManager {
 				this.fetch(items, item);
 			} catch (RejectedExecutionException e) {
 				Loggy.storage("Fetch rejected for " + item.url, e);
-				items.fetchDone(item.url, item.file, -1);
+				items.fetchDone(item.url, item.file, DownloadItem.RETURN_FETCH_FAILED);
 			}
 			if (items.failed()) {
 				break;
@@ -211,7 +211,7 @@ public class StorageManagerImpl implements StorageManager {
 					if (newFile.length() == fileSize || fileSize == 0L) {
 						Loggy.storage("cached asset validation passed or size defined as zero an file exists... skipping fetch " +
 							fileName);
-						items.fetchDone(url, fileName, 0);
+						items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_OK);
 						return;
 					} else {
 						Loggy.storage("file size mismatch manifest size " + fileSize + " actual size " + newFile.length() + " " +
@@ -220,8 +220,7 @@ public class StorageManagerImpl implements StorageManager {
 				}
 
 				if (!Utils.isSdCardPresent()) {
-					// Status -1 reports failure to the DownloadSet, and 0 reports success.
-					items.fetchDone(url, fileName, -1);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_FAILED);
 					return;
 				}
 				synchronized (StorageManagerImpl.class) {
@@ -237,11 +236,11 @@ public class StorageManagerImpl implements StorageManager {
 					response = httpClient.execute(request);
 				} catch (ClientProtocolException e) {
 					Loggy.storage("Fetch failed for " + url, e);
-					items.fetchDone(url, fileName, -1);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_FAILED);
 					return;
 				} catch (IOException e) {
 					Loggy.storage("Fetch failed for " + url, e);
-					items.fetchDone(url, fileName, -1);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_FAILED);
 					return;
 				}
 
@@ -250,7 +249,7 @@ public class StorageManagerImpl implements StorageManager {
 				if (statusCode != 200) {
 					Loggy.storage(url + " failed to download. HttpResponse: " + statusCode);
 					request.abort();
-					items.fetchDone(url, fileName, -1);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_FAILED);
 					return;
 				}
 
@@ -287,11 +286,11 @@ public class StorageManagerImpl implements StorageManager {
 					contentStream.close();
 
 					Loggy.storage("StorageManager.fetchDone(" + url + ", " + fileName + ", " + bytesDownloaded + ")");
-					items.fetchDone(url, fileName, 0);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_OK);
 
 				} catch (Exception ex) {
 					Loggy.storage("Fetch failed for " + url, ex);
-					items.fetchDone(url, fileName, -1);
+					items.fetchDone(url, fileName, DownloadItem.RETURN_FETCH_FAILED);
 
 					try {
 						if (fOut != null) {
