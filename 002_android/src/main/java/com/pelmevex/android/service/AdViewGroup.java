@@ -850,7 +850,7 @@ public class AdViewGroup implements DisplayHost {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Loggy.activity("VideoView.onError(" + mp + ", " + what + ", " + extra);
                 Loggy.activity("VideoView onError");
-                if (what == 1 && extra == ERROR_SURFACE_HAS_BEEN_RELEASED) {
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == ERROR_SURFACE_HAS_BEEN_RELEASED) {
                     return true;
 
                 }
